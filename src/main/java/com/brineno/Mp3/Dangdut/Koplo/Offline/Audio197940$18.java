@@ -1,0 +1,30 @@
+package com.brineno.Mp3.Dangdut.Koplo.Offline;
+
+final class Audio197940$18 implements Runnable {
+    final Audio197940 outer;
+    final AudioItem audioItem;
+
+    Audio197940$18(Audio197940 outer, AudioItem audioItem) {
+        this.outer = outer;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        // Dialog 3 is removed before dialog 2 is shown.
+        outer.removeDialog(3);
+        Audio197940.access$5000(outer);
+        Audio197940.access$5200(outer);
+        outer.trackInfoTitle = audioItem.title;
+        // No track info exists on this path, so these fields are cleared.
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = audioItem.description;
+        Audio197940.access$4800(outer);
+        // Set before showDialog(2) so the dialog sees this state.
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}
