@@ -4,13 +4,13 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.support.multidex.MultiDex;
 
-import com.squareup.a.a;
+import com.squareup.otto.Bus;
 
 public class AndromoApplication extends AirBopApplication {
     private static Resources appResources;
     private static Context appContext;
 
-    private a bus;
+    private Bus bus;
 
     @Override
     protected void attachBaseContext(Context base) {
@@ -24,7 +24,7 @@ public class AndromoApplication extends AirBopApplication {
     public void onCreate() {
         super.onCreate();
 
-        bus = a.a;
+        bus = new Bus();
 
         // Import resources and context
 

@@ -8,6 +8,6 @@ public class AndromoPreferencesFragment extends PreferenceFragmentCompat {
      * Empty final body: subclasses cannot add behaviour here.
      */
     @Override
-    public final void a() {
+    public final void onCreatePreferences(android.os.Bundle savedInstanceState, String rootKey) {
     }
 }

@@ -404,12 +404,12 @@ public class Html60431 extends AndromoActivity {
                                 pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                             }
                         };
-                        new android.support.v7.app.c.a(Html60431.this)
-                                .b(rationale)
-                                .a(onClickListener)
-                                .b(onClickListener)
-                                .a(onCancelListener)
-                                .b()
+                        new android.support.v7.app.AlertDialog.Builder(Html60431.this)
+                                .setMessage(rationale)
+                                .setPositiveButton(android.R.string.ok, onClickListener)
+                                .setNegativeButton(android.R.string.cancel, onClickListener)
+                                .setOnCancelListener(onCancelListener)
+                                .create()
                                 .show();
                     } else {
                         // Có thể yêu cầu quyền trực tiếp

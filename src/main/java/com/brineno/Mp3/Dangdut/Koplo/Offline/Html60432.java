@@ -93,7 +93,7 @@ public class Html60432 extends AndromoActivity {
 	 */
 	protected final void showLoadingIndicator() {
 		if (this.refreshItem != null) {
-			android.support.v4.view.m.b(refreshItem, R.layout.actionbar_indeterminate_progress);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
 		}
 	}
 
@@ -107,7 +107,7 @@ public class Html60432 extends AndromoActivity {
 		@Override
 		public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
 			if (Html60432.this.geolocationEnabled) {
-				if (android.support.v4.content.c.checkSelfPermission(Html60432.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+				if (android.support.v4.content.ContextCompat.checkSelfPermission(Html60432.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 					// Only one prompt is kept pending. A newer prompt overwrites the callback and
 					// origin of an unanswered one.
 					Html60432.this.pendingGeoCallback = callback;
@@ -136,7 +136,7 @@ public class Html60432 extends AndromoActivity {
 								Html60432.this.pendingGeoCallback.invoke(Html60432.this.pendingGeoOrigin, false, false);
 							}
 						};
-						new android.support.v7.app.c.a(Html60432.this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+						new android.support.v7.app.AlertDialog.Builder(Html60432.this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 					} else {
 						ActivityCompat.requestPermissions(Html60432.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
 					}
@@ -172,8 +172,8 @@ public class Html60432 extends AndromoActivity {
 				}
 				// The helper is consulted before the scheme checks. If it declines, handling
 				// continues below.
-				if (ExternalLinkHelper.canHandleExternally(url)) {
-					if (ExternalLinkHelper.handleExternally(Html60432.this, url)) {
+				if (ExternalLinkHelper.isExternalUrl(url)) {
+					if (ExternalLinkHelper.tryOpenExternal(Html60432.this, url)) {
 						return true;
 					}
 				}
@@ -222,7 +222,7 @@ public class Html60432 extends AndromoActivity {
 					// Asset URLs always stay in the WebView, even when external links are on.
 					if (!URLUtil.isAssetUrl(url)) {
 						try {
-							ExternalLinkHelper.openInBrowser(view.getContext(), url);
+							ExternalLinkHelper.openExternalUrl(view.getContext(), url);
 							this.lastUrl = url;
 							return true;
 						} catch (ActivityNotFoundException e) {
@@ -264,7 +264,7 @@ public class Html60432 extends AndromoActivity {
 		public final void onPageFinished(WebView view, String url) {
 			Html60432.this.loading = false;
 			if (Html60432.this.refreshItem != null) {
-				android.support.v4.view.m.a(Html60432.this.refreshItem, (View) null);
+				android.support.v4.view.MenuItemCompat.setActionView(Html60432.this.refreshItem, (View) null);
 			}
 			CookieSyncManager.getInstance().sync();
 		}
@@ -285,7 +285,7 @@ public class Html60432 extends AndromoActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		if (this.themeIndex == -1) {
-			this.themeIndex = ThemeHelper.getThemeIndex(this);
+			this.themeIndex = ThemeHelper.resolveThemeId(this);
 		}
 		setToolbarTitle(R.string.Html60432_activity_title);
 		// Must run before the getInstance calls in onResume, onPause and onPageFinished.
@@ -323,7 +323,7 @@ public class Html60432 extends AndromoActivity {
 				try {
 					Html60432.this.startActivity(intent);
 				} catch (ActivityNotFoundException e) {
-					ExternalLinkHelper.openInBrowser(Html60432.this.webView.getContext(), url);
+					ExternalLinkHelper.openExternalUrl(Html60432.this.webView.getContext(), url);
 				}
 			}
 		});

@@ -105,7 +105,7 @@ public class Html60433 extends AndromoActivity
 
 		// The mode is read from the theme only while it still holds the -1 default.
 		if (mode == -1) {
-			mode = ThemeHelper.getMode(this);
+			mode = ThemeHelper.resolveThemeId(this);
 		}
 		this.setToolbarTitle(R.string.Html60433_activity_title);
 		CookieSyncManager.createInstance(this);
@@ -153,7 +153,7 @@ public class Html60433 extends AndromoActivity
 				}
 				catch (ActivityNotFoundException anf)
 				{
-					ExternalLinkHelper.openInBrowser(Html60433.this.webView.getContext(), url);
+					ExternalLinkHelper.openExternalUrl(Html60433.this.webView.getContext(), url);
 				}
 			}
 		});
@@ -174,7 +174,7 @@ public class Html60433 extends AndromoActivity
 			targetUrl = "file:///android_asset/Html60433" + targetUrl;
 			this.webView.loadUrl(targetUrl);
 		}
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.NONE);
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.NONE);
 	}
 
 	@Override
@@ -320,12 +320,12 @@ public class Html60433 extends AndromoActivity
 								pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
 							}
 						};
-						new android.support.v7.app.c.a(Html60433.this)
-								.b(prompt)
-								.a(listener)
-								.b(listener)
-								.a(cancelListener)
-								.b()
+						new android.support.v7.app.AlertDialog.Builder(Html60433.this)
+								.setMessage(prompt)
+								.setPositiveButton(android.R.string.ok, listener)
+								.setNegativeButton(android.R.string.cancel, listener)
+								.setOnCancelListener(cancelListener)
+								.create()
 								.show();
 					}
 					else{
@@ -381,8 +381,8 @@ public class Html60433 extends AndromoActivity
 				}
 				// Links the helper accepts but does not handle fall through to the scheme checks
 				// below.
-				if(ExternalLinkHelper.canHandle(url_l)) {
-					boolean handled = ExternalLinkHelper.handle(Html60433.this, url_l);
+				if(ExternalLinkHelper.isExternalUrl(url_l)) {
+					boolean handled = ExternalLinkHelper.tryOpenExternal(Html60433.this, url_l);
 					if (handled) {
 						return handled;
 					}
@@ -447,7 +447,7 @@ public class Html60433 extends AndromoActivity
 					if (!URLUtil.isAssetUrl(url_l))
 					{
 						try {
-							ExternalLinkHelper.openInBrowser(view_l.getContext(), url_l);
+							ExternalLinkHelper.openExternalUrl(view_l.getContext(), url_l);
 							this.lastUrl = url_l;
 						} catch (ActivityNotFoundException anf) { // load webpage if no intent can handle it
 							view_l.loadUrl(url_l);

@@ -48,7 +48,7 @@ public class Html60572 extends AndromoActivity {
     private static final ParentChecker parentHelper = new ParentChecker();
 
     protected boolean isParentReachable() {
-        return parentHelper.isParentReachable(this, "material");
+        return parentHelper.isReachable(this, "material");
     }
 
     private class HtmlPageClient extends WebViewClient {
@@ -63,7 +63,7 @@ public class Html60572 extends AndromoActivity {
                 }
                 // The helper gets the first chance at every link. Scheme handling below runs only
                 // if it declines or fails.
-                if (ExternalLinkHelper.isExternalLink(url) && ExternalLinkHelper.openExternalLink(Html60572.this, url)) {
+                if (ExternalLinkHelper.isExternalUrl(url) && ExternalLinkHelper.tryOpenExternal(Html60572.this, url)) {
                     return true;
                 }
                 if (scheme != null) {
@@ -116,7 +116,7 @@ public class Html60572 extends AndromoActivity {
                     // Asset pages stay inside the webview; other links are opened externally.
                     if (!URLUtil.isAssetUrl(url)) {
                         try {
-                            ExternalLinkHelper.openUrl(wv.getContext(), url);
+                            ExternalLinkHelper.openExternalUrl(wv.getContext(), url);
                             lastUrl = url;
                             handled = true;
                         } catch (ActivityNotFoundException e) {
@@ -227,8 +227,8 @@ public class Html60572 extends AndromoActivity {
                             }
                         };
 
-                        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html60572.this);
-                        builder.b(msg).a(dialogClickListener).b(dialogClickListener).a(cancelListener).b().show();
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html60572.this);
+                        builder.setMessage(msg).setPositiveButton(android.R.string.ok, dialogClickListener).setNegativeButton(android.R.string.cancel, dialogClickListener).setOnCancelListener(cancelListener).create().show();
                     } else {
                         ActivityCompat.requestPermissions(Html60572.this,
                                 new String[] {
@@ -281,7 +281,7 @@ public class Html60572 extends AndromoActivity {
         super.onCreate(savedInstanceState);
         // The theme is looked up only once, while themeId still holds the -1 sentinel.
         if (themeId == -1) {
-            themeId = ThemeHelper.getThemeId(this);
+            themeId = ThemeHelper.resolveThemeId(this);
         }
         setToolbarTitle(R.string.Html60572_activity_title);
         // Must run before any CookieSyncManager.getInstance call in the page callbacks, onPause or
@@ -322,7 +322,7 @@ public class Html60572 extends AndromoActivity {
                 try {
                     startActivity(i);
                 } catch (ActivityNotFoundException e) {
-                    ExternalLinkHelper.openUrl(webView.getContext(), url);
+                    ExternalLinkHelper.openExternalUrl(webView.getContext(), url);
                 }
             }
         });
@@ -330,7 +330,7 @@ public class Html60572 extends AndromoActivity {
         String page = "";
         Intent intent = getIntent();
         if (intent != null) {
-            page = intent.getStringExtra("com.example.musicapp.NAVIGATION_PAGE");
+            page = intent.getStringExtra("com.brineno.Mp3.Dangdut.Koplo.Offline.NAVIGATION_PAGE");
         }
         // A valid page extra takes precedence over saved state. A null, empty or rejected page
         // falls back to the restored history or the default content.
@@ -344,7 +344,7 @@ public class Html60572 extends AndromoActivity {
                 webView.loadUrl(getString(R.string.Html60572_webview_content));
             }
         }
-        AdLoader.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.NONE);
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.NONE);
     }
 
     /**

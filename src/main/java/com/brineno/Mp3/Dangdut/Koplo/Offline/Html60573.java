@@ -103,7 +103,7 @@ public class Html60573 extends AndromoActivity
 
         // Resolve the theme, if not done yet
         if (themeId == -1)
-            themeId = ThemeHelper.resolveTheme(this);
+            themeId = ThemeHelper.resolveThemeId(this);
 
         // Set toolbar text
         setToolbarTitle(R.string.Html60573_activity_title);
@@ -174,7 +174,7 @@ public class Html60573 extends AndromoActivity
                 } 
                 catch (final ActivityNotFoundException e) 
                 {
-                    ExternalLinkHelper.openInBrowser(webView.getContext(), url);
+                    ExternalLinkHelper.openExternalUrl(webView.getContext(), url);
                 }
             }
         });   
@@ -209,7 +209,7 @@ public class Html60573 extends AndromoActivity
                 webView.loadUrl(this.getString(R.string.Html60573_webview_content));
             }
         }     
-        AdLoader.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.NONE);     
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.NONE);     
     }
     
     /*
@@ -386,7 +386,7 @@ public class Html60573 extends AndromoActivity
     @Override
     protected boolean isParentReachable() 
     {
-        return parentChecker.checkParent(this, "material");
+        return parentChecker.isReachable(this, "material");
     } 
     
     /*************************************************************************
@@ -414,7 +414,7 @@ public class Html60573 extends AndromoActivity
                 }
 
                 // check if URI is explicitly marked to open externally, and if so, send it out there
-                if (ExternalLinkHelper.isExternalLink(url) && ExternalLinkHelper.handleExternalLink(Html60573.this, url)) {
+                if (ExternalLinkHelper.isExternalUrl(url) && ExternalLinkHelper.tryOpenExternal(Html60573.this, url)) {
                     return true;
                 }
 
@@ -469,7 +469,7 @@ public class Html60573 extends AndromoActivity
                     if (URLUtil.isAssetUrl(url) == false) {
                         try {
                             // If this is an external URL, send it to the default external browser and mark it as handled.
-                            ExternalLinkHelper.openInBrowser(view.getContext(), url);
+                            ExternalLinkHelper.openExternalUrl(view.getContext(), url);
                         }
                         catch (final ActivityNotFoundException e) {
                             view.loadUrl(url);
@@ -601,10 +601,10 @@ public class Html60573 extends AndromoActivity
                                 }
                             }
                         };
-                        final android.support.v7.app.c.a permissionDialogBuilder = 
-                        	new android.support.v7.app.c.a(Html60573.this).b(permissionPrompt)
-                        	.a(callbackClickListener).b(callbackClickListener)
-                        		.a(new DialogInterface.OnCancelListener() 
+                        final android.support.v7.app.AlertDialog.Builder permissionDialogBuilder = 
+                        	new android.support.v7.app.AlertDialog.Builder(Html60573.this).setMessage(permissionPrompt)
+                        	.setPositiveButton(android.R.string.ok, callbackClickListener).setNegativeButton(android.R.string.cancel, callbackClickListener)
+                        		.setOnCancelListener(new DialogInterface.OnCancelListener() 
                         		{
                         			@Override
                         			public void onCancel(final DialogInterface dialog)
@@ -612,7 +612,7 @@ public class Html60573 extends AndromoActivity
                         				pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                         			}
                         		});
-                        permissionDialogBuilder.b().show();
+                        permissionDialogBuilder.create().show();
                     } 
                     else 
                     {

@@ -55,7 +55,7 @@ public class Html60574 extends AndromoActivity
         {
             if(geolocationEnabled)
             {
-                if(android.support.v4.content.c.checkSelfPermission(Html60574.this, "android.permission.ACCESS_FINE_LOCATION") != 0)
+                if(android.support.v4.content.ContextCompat.checkSelfPermission(Html60574.this, "android.permission.ACCESS_FINE_LOCATION") != 0)
                 {
                     // The callback and origin are kept so a later permission result or the
                     // rationale dialog can answer this same page prompt.
@@ -66,7 +66,7 @@ public class Html60574 extends AndromoActivity
                         String s = getString(com.brineno.Mp3.Dangdut.Koplo.Offline.R.string.location_permission_request);
                         DialogInterface.OnClickListener onclicklistener = new LocationRationaleClickListener();
                         DialogInterface.OnCancelListener oncancellistener = new LocationRationaleCancelListener();
-                        (new android.support.v7.app.c.a(Html60574.this)).b(s).a(onclicklistener).b(onclicklistener).a(oncancellistener).b().show();
+                        (new android.support.v7.app.AlertDialog.Builder(Html60574.this)).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
                     } else
                     {
                         // Request code 1 must match the case in onRequestPermissionsResult, which
@@ -149,7 +149,7 @@ public class Html60574 extends AndromoActivity
 
     protected boolean isParentReachable()
     {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     protected boolean isToolbarEnabled()
@@ -167,7 +167,7 @@ public class Html60574 extends AndromoActivity
         super.onCreate(savedInstanceState);
         // The theme is looked up only while themeId still holds its -1 default.
         if(themeId == -1)
-            themeId = ThemeHelper.getThemeId(this);
+            themeId = ThemeHelper.resolveThemeId(this);
         setToolbarTitle(com.brineno.Mp3.Dangdut.Koplo.Offline.R.string.Html60574_activity_title);
 
         // The sync manager must exist before onResume and onPause call getInstance.
@@ -217,7 +217,7 @@ public class Html60574 extends AndromoActivity
                 {
                     // When no app handles the URL with this MIME type, the download falls back to
                     // the external link helper.
-                    ExternalLinkHelper.openUrl(webView.getContext(), url);
+                    ExternalLinkHelper.openExternalUrl(webView.getContext(), url);
                 }
             }
 
@@ -241,7 +241,7 @@ public class Html60574 extends AndromoActivity
         {
             webView.loadUrl(getString(com.brineno.Mp3.Dangdut.Koplo.Offline.R.string.Html60574_webview_content));
         }
-        AdLoader.loadAds(this, (LinearLayout)findViewById(com.brineno.Mp3.Dangdut.Koplo.Offline.R.id.contentAdLayout), AdConfig.AdPlacement.NONE);
+        AdLoader.loadAd(this, (LinearLayout)findViewById(com.brineno.Mp3.Dangdut.Koplo.Offline.R.id.contentAdLayout), AdConfig.AdPlacement.NONE);
     }
 
     public boolean onCreateOptionsMenu(Menu menu)
@@ -405,7 +405,7 @@ public class Html60574 extends AndromoActivity
                 if(uri != null)
                     s = uri.getScheme();
                 // If the helper declines an external URL, the scheme checks below still run.
-                if(ExternalLinkHelper.isExternalUrl(url) && ExternalLinkHelper.handleExternalUrl(Html60574.this, url))
+                if(ExternalLinkHelper.isExternalUrl(url) && ExternalLinkHelper.tryOpenExternal(Html60574.this, url))
                 {
                     return true;
                 }
@@ -472,7 +472,7 @@ public class Html60574 extends AndromoActivity
                     {
                         try
                         {
-                            ExternalLinkHelper.openUrl(view.getContext(), url);
+                            ExternalLinkHelper.openExternalUrl(view.getContext(), url);
                             lastUrl = url;
                             flag = true;
                         }

@@ -106,7 +106,7 @@ public class Html60576 extends AndromoActivity {
                     scheme = uri.getScheme();
                 }
 
-                if (ExternalLinkHelper.isAppLink(url) && ExternalLinkHelper.openAppLink(Html60576.this, url)) {
+                if (ExternalLinkHelper.isExternalUrl(url) && ExternalLinkHelper.tryOpenExternal(Html60576.this, url)) {
                     return true;
                 }
 
@@ -172,7 +172,7 @@ public class Html60576 extends AndromoActivity {
                     // In external mode, bundled asset pages still stay in this WebView.
                     if (!URLUtil.isAssetUrl(url)) {
                         try {
-                            ExternalLinkHelper.openUrl(view.getContext(), url);
+                            ExternalLinkHelper.openExternalUrl(view.getContext(), url);
                             lastUrl = url;
                             handled = true;
                         } catch (ActivityNotFoundException missingApp) {
@@ -210,7 +210,7 @@ public class Html60576 extends AndromoActivity {
             // granted, it is allowed. Otherwise the answer comes later. The last argument, false,
             // means the WebView does not retain the decision.
             if (Html60576.this.locationEnabled) {
-                if (android.support.v4.content.c.checkSelfPermission(Html60576.this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html60576.this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     // Callback and origin are stored for onRequestPermissionsResult and the dialog
                     // listeners. Only one prompt is kept, so a second prompt replaces the first.
                     Html60576.this.geoCallback = callback;
@@ -243,9 +243,9 @@ public class Html60576 extends AndromoActivity {
                                 Html60576.this.geoCallback.invoke(Html60576.this.geoOrigin, false, false);
                             }
                         };
-                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html60576.this).b(question).a(callbackListener).b(callbackListener).setOnCancelListener(cancelListener);
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html60576.this).setMessage(question).setPositiveButton(android.R.string.ok, callbackListener).setNegativeButton(android.R.string.cancel, callbackListener).setOnCancelListener(cancelListener);
 
-                        final android.support.v7.app.AlertDialog alertDialog = builder.b();
+                        final android.support.v7.app.AlertDialog alertDialog = builder.create();
                         alertDialog.show();
 
                     } else {
@@ -301,7 +301,7 @@ public class Html60576 extends AndromoActivity {
         super.onCreate(savedInstanceState);
         // -1 means unset. The theme is looked up only if nothing assigned one before onCreate.
         if (this.themeId == -1) {
-            this.themeId = ThemeHelper.getThemeId(this);
+            this.themeId = ThemeHelper.resolveThemeId(this);
         }
 
         this.setToolbarTitle(R.string.Html60576_activity_title);
@@ -350,7 +350,7 @@ public class Html60576 extends AndromoActivity {
                 try {
                     Html60576.this.startActivity(i);
                 } catch (ActivityNotFoundException err) {
-                    ExternalLinkHelper.openUrl(webView.getContext(), url);
+                    ExternalLinkHelper.openExternalUrl(webView.getContext(), url);
                 }
             }
         });
@@ -359,7 +359,7 @@ public class Html60576 extends AndromoActivity {
         Intent intent = this.getIntent();
         if (intent != null) {
             // Null when the extra is absent.
-            internalPage = intent.getStringExtra("com.exampleapps.Mp3.Dangdut.Koplo.Offline.NAVIGATION_PAGE");
+            internalPage = intent.getStringExtra("com.brineno.Mp3.Dangdut.Koplo.Offline.NAVIGATION_PAGE");
         }
         if (internalPage == null || internalPage.equals("") || !isAssetPagePath(internalPage)) {
             if (savedInstanceState != null) {
@@ -372,7 +372,7 @@ public class Html60576 extends AndromoActivity {
             this.webView.loadUrl("file:///android_asset/Html60576" + internalPage);
         }
 
-        AdLoader.loadAds(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.NONE);
+        AdLoader.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.NONE);
     }
 
     /**
@@ -522,7 +522,7 @@ public class Html60576 extends AndromoActivity {
      */
     protected final void showProgress() {
         if (this.refreshItem != null) {
-            MenuItemCompat.b(this.refreshItem, R.layout.actionbar_indeterminate_progress);
+            MenuItemCompat.setActionView(this.refreshItem, R.layout.actionbar_indeterminate_progress);
         }
     }
 }

@@ -43,7 +43,7 @@ public class SlidingPanel extends LinearLayout {
         super(context, attrs);
 
         // load attributes values
-        TypedArray a = context.obtainStyledAttributes(attrs, ViewAttrs.styleable.SlidingPanel, 0, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
 
         // Index 0 is the first attribute of the SlidingPanel styleable; when the attribute is
         // absent the value stays 300.

@@ -62,7 +62,7 @@ public class TintableImageView extends ImageView {
     private void loadTintAttributes(Context context, AttributeSet attrs, int defStyleAttr) {
         try {
             if (context != null) {
-                TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, ViewAttrs.styleable.TintableImageView,
+                TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView,
                         defStyleAttr, 0);
 
                 // load tint color

@@ -256,7 +256,7 @@ public abstract class YouTubeActivityBase extends AndromoActivity implements Loa
 
         // The theme is read only once per instance, unless sourceType was already set.
         if (sourceType == -1) {
-            sourceType = ThemeHelper.getTheme(this);
+            sourceType = ThemeHelper.resolveThemeId(this);
         }
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);

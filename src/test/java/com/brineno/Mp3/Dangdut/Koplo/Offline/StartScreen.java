@@ -1,0 +1,113 @@
+package com.brineno.Mp3.Dangdut.Koplo.Offline;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+/**
+ * Run by StartMain, not by Surefire: launches the manifest's launcher activity, prints the texts
+ * on screen, writes a PNG of each screen, and taps the dashboard entries named in start.entries.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp")
+public class StartScreen {
+
+    @Test
+    public void start() throws IOException, ClassNotFoundException {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Activity dashboard = launch(launch);
+        show("dashboard", dashboard, "");
+
+        String entries = System.getProperty("start.entries", "");
+        int n = 0;
+        for (String entry : entries.split(",")) {
+            if (entry.trim().isEmpty()) {
+                continue;
+            }
+            n++;
+            ListView list = (ListView) dashboard.findViewById(R.id.dashboard_list);
+            int position = -1;
+            for (int i = 0; i < list.getCount(); i++) {
+                if (entry.trim().equalsIgnoreCase(list.getItemAtPosition(i).toString())) {
+                    position = i;
+                }
+            }
+            if (position < 0) {
+                System.out.println("no dashboard entry \"" + entry.trim() + "\"");
+                continue;
+            }
+            list.performItemClick(list.getChildAt(position), position, position);
+            ShadowLooper.idleMainLooper();
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next == null) {
+                System.out.println("tapped \"" + entry.trim() + "\": nothing started");
+            } else if (next.getComponent() == null) {
+                System.out.println("tapped \"" + entry.trim() + "\": asks another app to " + next.getAction() + " " + next.getData());
+            } else {
+                show(entry.trim(), launch(next), "-" + n);
+            }
+        }
+    }
+
+    private static Activity launch(Intent intent) throws ClassNotFoundException {
+        Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    private static void show(String name, Activity activity, String suffix) throws IOException {
+        System.out.println("=== " + name + " (" + activity.getClass().getSimpleName() + ")");
+        View root = activity.getWindow().getDecorView();
+        printTexts(root);
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        String png = System.getProperty("start.png", "start.png").replace(".png", suffix + ".png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("(picture: " + png + ")");
+    }
+
+    private static void printTexts(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println("  " + ((TextView) view).getText());
+        } else if (view instanceof WebView) {
+            System.out.println("  [page " + shadowOf((WebView) view).getLastLoadedUrl() + "]");
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                printTexts(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+}
