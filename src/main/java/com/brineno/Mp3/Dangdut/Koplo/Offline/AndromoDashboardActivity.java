@@ -30,11 +30,16 @@ public class AndromoDashboardActivity extends ActionBarListDashboardActivity {
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        String className = getResources().getStringArray(R.array.dashboard_classes)[position];
-        if (Market135278.class.getName().equals(className)) {
-            new Market135278().runIntent(this);
-        } else {
-            startActivity(new Intent().setClassName(this, className));
-        }
+        final String className = getResources().getStringArray(R.array.dashboard_classes)[position];
+        InterstitialHelper.INSTANCE.show(this, new Runnable() {
+            @Override
+            public void run() {
+                if (Market135278.class.getName().equals(className)) {
+                    new Market135278().runIntent(AndromoDashboardActivity.this);
+                } else {
+                    startActivity(new Intent().setClassName(AndromoDashboardActivity.this, className));
+                }
+            }
+        });
     }
 }

@@ -82,7 +82,7 @@ public abstract class InterstitialHelperBase {
         // Only one receiver is registered at a time. Repeat calls are ignored until
         // unregisterReceiver.
         if (receiver == null) {
-            IntentFilter iFilter = new IntentFilter("com.exampleapps.Mp3.Dangdut.Koplo.Offline.broadcast.STATE_CHANGED");
+            IntentFilter iFilter = new IntentFilter("com.brineno.Mp3.Dangdut.Koplo.Offline.broadcast.STATE_CHANGED");
             iFilter.addCategory(Intent.CATEGORY_DEFAULT);
             receiver = new AudioServiceReceiver();
             context.registerReceiver(receiver, iFilter);
@@ -110,8 +110,8 @@ public abstract class InterstitialHelperBase {
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            if (intent != null && "com.exampleapps.Mp3.Dangdut.Koplo.Offline.broadcast.STATE_CHANGED".equals(intent.getAction())) {
-                String sPlaybackState = intent.getStringExtra("com.exampleapps.Mp3.Dangdut.Koplo.Offline.extra.STATE");
+            if (intent != null && "com.brineno.Mp3.Dangdut.Koplo.Offline.broadcast.STATE_CHANGED".equals(intent.getAction())) {
+                String sPlaybackState = intent.getStringExtra("com.brineno.Mp3.Dangdut.Koplo.Offline.extra.STATE");
 
                 switch (AudioService.PlaybackState.valueOf(sPlaybackState)) {
                     case Paused:
@@ -119,7 +119,7 @@ public abstract class InterstitialHelperBase {
                         // waitingForItem is set, and then the flag is cleared. Other states are
                         // ignored.
                         if (waitingForItem) {
-                            currentItem = intent.getParcelableExtra("com.exampleapps.Mp3.Dangdut.Koplo.Offline.extra.CURRENT_ITEM");
+                            currentItem = intent.getParcelableExtra("com.brineno.Mp3.Dangdut.Koplo.Offline.extra.CURRENT_ITEM");
                             waitingForItem = false;
                         }
                         break;
