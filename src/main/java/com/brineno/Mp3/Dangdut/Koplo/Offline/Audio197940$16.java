@@ -10,18 +10,18 @@ final class Audio197940$16 implements ShoutcastInfoTask.TrackCallback {
     }
 
     @Override
-    public final void onTrackResult(TrackResult trackResult) {
-        Audio197940.access$3000(outer, audioItem, trackResult);
+    public final void onInfoLoaded(ShoutcastInfo trackResult) {
+        outer.showTrackInfo(audioItem, trackResult);
     }
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onResponse(String s, int i) {
         // Only codes -3 and -1 store the message. Other errors are ignored.
         switch (i) {
             case -3:
             case -1:
                 // The error text is kept on the outer activity for later display.
-                outer.lastErrorHtml = s;
+                outer.lastHtml = s;
                 break;
             default:
                 break;

@@ -13,7 +13,7 @@ final class Audio197940$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         outer.removeDialog(3);
-        Audio197940.access$5000(outer);
+        Audio197940.resetTrackInfo(outer);
         outer.trackInfoTitle = audioItem.title;
         // A null trackInfo clears artist, album and year, so no stale values remain.
         if (trackInfo != null) {
@@ -27,10 +27,10 @@ final class Audio197940$17 implements TrackInfoCallback {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = audioItem.description;
-        Audio197940.access$4800(outer);
+        Audio197940.refreshTrackInfoFields(outer);
         // Set before showDialog(2) so the dialog sees this state.
         outer.showingTrackInfo = true;
-        Audio197940.access$5200(outer);
+        Audio197940.updateTrackInfoViews(outer);
         outer.showDialog(2);
     }
 }

@@ -13,8 +13,8 @@ final class Audio197940$18 implements Runnable {
     public final void run() {
         // Dialog 3 is removed before dialog 2 is shown.
         outer.removeDialog(3);
-        Audio197940.access$5000(outer);
-        Audio197940.access$5200(outer);
+        Audio197940.resetTrackInfo(outer);
+        Audio197940.updateTrackInfoViews(outer);
         outer.trackInfoTitle = audioItem.title;
         // No track info exists on this path, so these fields are cleared.
         outer.trackInfoArtist = "";
@@ -22,7 +22,7 @@ final class Audio197940$18 implements Runnable {
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = audioItem.description;
-        Audio197940.access$4800(outer);
+        Audio197940.refreshTrackInfoFields(outer);
         // Set before showDialog(2) so the dialog sees this state.
         outer.showingTrackInfo = true;
         outer.showDialog(2);

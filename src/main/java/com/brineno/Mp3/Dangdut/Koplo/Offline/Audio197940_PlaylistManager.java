@@ -91,13 +91,13 @@ public class Audio197940_PlaylistManager extends IntentService {
 				// The time is taken before open, so the time spent opening is not counted in the
 				// file's age.
 				long millisToHandle = System.currentTimeMillis();
-				loader.open (this, filename);
+				loader.load (this, filename);
 				// A cancelled or failed open returns null without changing the status, which stays
 				// LOADING.
 				if (!loader.isCancelled()
-					&& !loader.hasFailed()) {
+					&& !loader.isFailed()) {
 					if (recencyRange <= 0 || ((millisToHandle - loader.timestamp >= 0L && millisToHandle - loader.timestamp <= recencyRange))) {
-						result = loader.readPlaylist(this);
+						result = loader.getPlaylist(this);
 						setStatus (PlaylistStatus.FRESH);
 					} else {
 						setStatus (PlaylistStatus.STALE);
@@ -316,7 +316,7 @@ public class Audio197940_PlaylistManager extends IntentService {
 				        broadcastError (null, oldPlaylist.id);
 				    } else if ((oldPlaylist != null)
 							&& ((resources = getResources()) != null)
-							&& ((expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name)) != null)) {
+							&& ((expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title)) != null)) {
 
 				    	String[] files = resources.getStringArray (filesResId);
 				    	String[] titles = resources.getStringArray (titlesResId);

@@ -279,7 +279,7 @@ public class Audio198348_PlaylistManager extends IntentService
 								expander.author = locPlaylist.author;
 								expander.genre = locPlaylist.genre;
 								
-								playlist = expander.addTracks(files, titles, descriptions, types).build();
+								playlist = expander.expand(files, titles, descriptions, types).getPlaylist();
 							}
 						}
 					}

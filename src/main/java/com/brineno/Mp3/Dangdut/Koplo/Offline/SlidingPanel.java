@@ -53,6 +53,15 @@ public class SlidingPanel extends LinearLayout {
         a.recycle();
 
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
+        fadeAnimation.setDuration(duration);
+        fadeAnimation.setAnimationListener(animationListener);
+    }
+
+    /**
+     * Fades the panel out; it is gone once the animation ends.
+     */
+    public void fadeOut() {
+        startAnimation(fadeAnimation);
     }
 
 

@@ -75,8 +75,40 @@ public class StartScreen {
     private static Activity launch(Intent intent) throws ClassNotFoundException {
         Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
-        ShadowLooper.idleMainLooper();
+        runServices();
         return activity;
+    }
+
+    /**
+     * Does what Android does with the app's startService calls: creates each service once and
+     * hands it the intents, until the main thread has been idle for a while.
+     */
+    static void runServices() {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        java.util.Map<String, android.app.Service> running = new java.util.HashMap<>();
+        long quietSince = System.currentTimeMillis();
+        int startId = 0;
+        while (System.currentTimeMillis() - quietSince < 500) {
+            Intent next = shadowOf(app).getNextStartedService();
+            if (next != null) {
+                String name = next.getComponent().getClassName();
+                if (!running.containsKey(name)) {
+                    try {
+                        running.put(name, Robolectric.buildService(Class.forName(name).asSubclass(android.app.Service.class), next).create().get());
+                    } catch (ClassNotFoundException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+                running.get(name).onStartCommand(next, 0, ++startId);
+                quietSince = System.currentTimeMillis();
+            }
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
     }
 
     private static void show(String name, Activity activity, String suffix) throws IOException {

@@ -1,0 +1,286 @@
+package com.brineno.Mp3.Dangdut.Koplo.Offline;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.IOException;
+import java.util.ArrayList;
+
+/**
+ * The audio screen: its playlist is loaded by its playlist manager, or expanded from the app's
+ * resource arrays and saved on first use. A tap plays a track; a long tap shows its track info.
+ */
+public abstract class AudioPlaylistActivity extends ActionBarListActivity implements AdapterView.OnItemLongClickListener {
+    private static final String MANAGER_PREFIX = "com.sampledev.Mp3.Dangdut.Koplo.Offline.";
+
+    String trackInfoTitle = "";
+    String trackInfoArtist = "";
+    String trackInfoAlbum = "";
+    String trackInfoYear = "";
+    String trackInfoShoutcast = "";
+    String trackInfoDescription = "";
+    boolean showingTrackInfo;
+    /** The last status page that had no current song. */
+    String lastHtml;
+
+    private View trackInfoView;
+    private ArrayAdapter<AudioItem> adapter;
+    private Playlist playlist;
+
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if (action.endsWith(".broadcast.PLAYLIST_NOT_LOADED")) {
+                setCurrentPlaylist(new Playlist(getScreenName(), getString(getTitleId())));
+                startService(managerIntent("EXPAND")
+                        .putExtra(Audio198348_PlaylistManager.EXTRA_FILES_ID, getArrayIds()[0])
+                        .putExtra(Audio198348_PlaylistManager.EXTRA_TITLES_ID, getArrayIds()[1])
+                        .putExtra(Audio198348_PlaylistManager.EXTRA_DESCRIPTIONS_ID, getArrayIds()[2])
+                        .putExtra(Audio198348_PlaylistManager.EXTRA_TRACK_TYPES_ID, getArrayIds()[3])
+                        .putExtra(Audio198348_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true));
+            } else if (action.endsWith(".broadcast.PLAYLIST_LOADED") || action.endsWith(".broadcast.PLAYLIST_EXPANDED")) {
+                showPlaylist(getCurrentPlaylist());
+            } else if (AudioService.BROADCAST_STATE_CHANGED.equals(action)) {
+                showNowPlaying(intent);
+            }
+        }
+    };
+
+    abstract String getScreenName();
+
+    abstract int getTitleId();
+
+    /** The resource arrays of the playlist: files, titles, descriptions and track types. */
+    abstract int[] getArrayIds();
+
+    abstract Class<?> getManagerClass();
+
+    abstract Playlist getCurrentPlaylist();
+
+    abstract void setCurrentPlaylist(Playlist playlist);
+
+    abstract ShoutcastInfoTask.TrackCallback shoutcastCallback(AudioItem item);
+
+    abstract TrackInfoCallback trackInfoCallback(AudioItem item);
+
+    abstract Runnable noTrackInfo(AudioItem item);
+
+    abstract Runnable trackInfoFailed();
+
+    @Override
+    protected String getActivityTypeForAnalytics() {
+        return "Audio";
+    }
+
+    @Override
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
+
+    @Override
+    protected boolean isParentReachable() {
+        return new AndromoActivity.ParentChecker().isReachable(this, "material");
+    }
+
+    @Override
+    protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
+
+    @Override
+    public String[] getParentClassNamesArray() {
+        return getResources().getStringArray(R.array.activity_000_classes);
+    }
+
+    @Override
+    protected boolean isDetailActivity() {
+        return false;
+    }
+
+    @Override
+    protected void setContentView() {
+        setContentView(R.layout.audio_list);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setToolbarTitle(getTitleId());
+        adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, new ArrayList<AudioItem>());
+        ListView list = (ListView) findViewById(R.id.list);
+        list.setAdapter(adapter);
+        list.setOnItemClickListener(this);
+        list.setOnItemLongClickListener(this);
+
+        IntentFilter filter = new IntentFilter(AudioService.BROADCAST_STATE_CHANGED);
+        for (String broadcast : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED"}) {
+            filter.addAction(MANAGER_PREFIX + getScreenName() + ".PlaylistManager.broadcast." + broadcast);
+        }
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(receiver, filter);
+        }
+        startService(managerIntent("LOAD"));
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(receiver);
+        super.onDestroy();
+    }
+
+    private Intent managerIntent(String action) {
+        return new Intent(this, getManagerClass())
+                .setAction(MANAGER_PREFIX + getScreenName() + ".PlaylistManager.action." + action)
+                .putExtra(Audio198348_PlaylistManager.EXTRA_FILENAME, getScreenName() + ".playlist");
+    }
+
+    private void showPlaylist(Playlist shown) {
+        if (shown != null) {
+            playlist = shown;
+            adapter.clear();
+            adapter.addAll(shown.items);
+        }
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        startService(new Intent(this, AudioPlaybackService.class)
+                .setAction(AudioPlaybackService.ACTION_PREFIX + "PLAY")
+                .putParcelableArrayListExtra(AudioService.EXTRA_ITEMS, playlist.items)
+                .putExtra(AudioService.EXTRA_INDEX, position));
+    }
+
+    /**
+     * Track info: a stream's current song from its status page, a track's own tags, or no more
+     * than the playlist tells.
+     */
+    @Override
+    public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+        final AudioItem item = adapter.getItem(position);
+        showDialog(3);
+        if (item.isShoutcast()) {
+            String statusPage = Uri.parse(item.url).buildUpon().path("/").clearQuery().build().toString();
+            new ShoutcastInfoTask(statusPage, shoutcastCallback(item), trackInfoFailed()).execute();
+        } else if ("tagged".equals(item.type)) {
+            final TrackInfoCallback callback = trackInfoCallback(item);
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        final TrackInfo info = TrackInfo.read(AudioPlaylistActivity.this, item.url);
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                callback.onTrackInfo(info);
+                            }
+                        });
+                    } catch (IOException | RuntimeException e) {
+                        runOnUiThread(trackInfoFailed());
+                    }
+                }
+            }).start();
+        } else {
+            noTrackInfo(item).run();
+        }
+        return true;
+    }
+
+    void showTrackInfo(AudioItem item, ShoutcastInfo info) {
+        removeDialog(3);
+        resetTrackInfo(this);
+        trackInfoTitle = item.title;
+        trackInfoShoutcast = info.currentSong;
+        trackInfoDescription = item.description;
+        refreshTrackInfoFields(this);
+        showingTrackInfo = true;
+        updateTrackInfoViews(this);
+        showDialog(2);
+    }
+
+    static void resetTrackInfo(AudioPlaylistActivity activity) {
+        activity.trackInfoTitle = "";
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = "";
+        activity.showingTrackInfo = false;
+    }
+
+    /**
+     * Tags a track lacks come back null: they show as empty.
+     */
+    static void refreshTrackInfoFields(AudioPlaylistActivity activity) {
+        activity.trackInfoTitle = activity.trackInfoTitle != null ? activity.trackInfoTitle : "";
+        activity.trackInfoArtist = activity.trackInfoArtist != null ? activity.trackInfoArtist : "";
+        activity.trackInfoAlbum = activity.trackInfoAlbum != null ? activity.trackInfoAlbum : "";
+        activity.trackInfoYear = activity.trackInfoYear != null ? activity.trackInfoYear : "";
+        activity.trackInfoShoutcast = activity.trackInfoShoutcast != null ? activity.trackInfoShoutcast : "";
+        activity.trackInfoDescription = activity.trackInfoDescription != null ? activity.trackInfoDescription : "";
+    }
+
+    static void updateTrackInfoViews(AudioPlaylistActivity activity) {
+        View view = activity.trackInfoView;
+        if (view != null) {
+            ((TextView) view.findViewById(R.id.trackInfoTitle)).setText(activity.trackInfoTitle);
+            ((TextView) view.findViewById(R.id.trackInfoArtist)).setText(activity.trackInfoArtist);
+            ((TextView) view.findViewById(R.id.trackInfoAlbum)).setText(activity.trackInfoAlbum);
+            ((TextView) view.findViewById(R.id.trackInfoYear)).setText(activity.trackInfoYear);
+            ((TextView) view.findViewById(R.id.trackInfoShoutcast)).setText(activity.trackInfoShoutcast);
+            ((TextView) view.findViewById(R.id.trackInfoDescription)).setText(activity.trackInfoDescription);
+        }
+    }
+
+    @Override
+    protected Dialog onCreateDialog(int id) {
+        if (id == 3) {
+            ProgressDialog progress = new ProgressDialog(this);
+            progress.setMessage(getString(R.string.getting_track_info));
+            return progress;
+        }
+        if (id == 2) {
+            trackInfoView = getLayoutInflater().inflate(R.layout.track_info, null);
+            return new AlertDialog.Builder(this).setTitle(R.string.track_info).setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, null).create();
+        }
+        return super.onCreateDialog(id);
+    }
+
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
+            updateTrackInfoViews(this);
+        }
+    }
+
+    /**
+     * The panel shows the track being played and fades out when playback stops.
+     */
+    private void showNowPlaying(Intent intent) {
+        SlidingPanel panel = (SlidingPanel) findViewById(R.id.now_playing_panel);
+        AudioItem item = intent.getParcelableExtra(AudioService.EXTRA_CURRENT_ITEM);
+        if (AudioService.PlaybackState.Stopped.name().equals(intent.getStringExtra(AudioService.EXTRA_STATE))) {
+            panel.fadeOut();
+        } else if (item != null) {
+            ((TextView) findViewById(R.id.now_playing)).setText(item.title);
+            panel.setVisibility(View.VISIBLE);
+        }
+    }
+}
