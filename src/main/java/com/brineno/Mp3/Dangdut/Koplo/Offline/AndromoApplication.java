@@ -12,6 +12,10 @@ public class AndromoApplication extends AirBopApplication {
 
     private Bus bus;
 
+    static Context getAppContext() {
+        return appContext;
+    }
+
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);

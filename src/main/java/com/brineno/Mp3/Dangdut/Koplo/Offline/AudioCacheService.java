@@ -414,8 +414,8 @@ public class AudioCacheService extends Service implements CacheLoader {
      * Get the cache location
      */
     @Override
-    public final String getCacheDir() {
-        return cache != null ? cache.getCacheDir() : "";
+    public final String getCacheDirPath() {
+        return cache != null ? cache.getCacheDirPath() : "";
     }
 
     /**
@@ -810,7 +810,7 @@ public class AudioCacheService extends Service implements CacheLoader {
             cache.setStatus(path, CacheItem.Status.QUEUED);
 
             //-- Start downloader
-            new File(cache.getCacheDir()).mkdirs();
+            new File(cache.getCacheDirPath()).mkdirs();
             String tempPath = cache.getTempPath(path);
             // The item points at the temp path while downloading. TO_PATH below is read back from
             // the cache, so it is this temp path.

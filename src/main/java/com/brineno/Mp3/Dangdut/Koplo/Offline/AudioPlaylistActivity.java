@@ -4,24 +4,31 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.IBinder;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 
 /**
  * The audio screen: its playlist is loaded by its playlist manager, or expanded from the app's
- * resource arrays and saved on first use. A tap plays a track; a long tap shows its track info.
+ * resource arrays and saved on first use. A tap plays a track, from the offline cache when it was
+ * downloaded; a long tap offers its track info and its download or deletion.
  */
 public abstract class AudioPlaylistActivity extends ActionBarListActivity implements AdapterView.OnItemLongClickListener {
     private static final String MANAGER_PREFIX = "com.sampledev.Mp3.Dangdut.Koplo.Offline.";
@@ -39,6 +46,27 @@ public abstract class AudioPlaylistActivity extends ActionBarListActivity implem
     private View trackInfoView;
     private ArrayAdapter<AudioItem> adapter;
     private Playlist playlist;
+    AudioCacheService cacheService;
+
+    private final ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        @SuppressWarnings("unchecked")
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            cacheService = ((ServiceBinder<AudioCacheService>) binder).getService();
+            cacheService.setListener(new CacheLoader.Listener() {
+                @Override
+                public void onStatusChanged(String path, CacheItem.Status status) {
+                    adapter.notifyDataSetChanged();
+                }
+            });
+            adapter.notifyDataSetChanged();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            cacheService = null;
+        }
+    };
 
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
@@ -120,7 +148,17 @@ public abstract class AudioPlaylistActivity extends ActionBarListActivity implem
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setToolbarTitle(getTitleId());
-        adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, new ArrayList<AudioItem>());
+        adapter = new ArrayAdapter<AudioItem>(this, android.R.layout.simple_list_item_1, new ArrayList<AudioItem>()) {
+            @Override
+            public View getView(int position, View convertView, ViewGroup parent) {
+                TextView row = (TextView) super.getView(position, convertView, parent);
+                CacheItem.Status status = cacheService != null ? cacheService.getStatus(getItem(position).url) : CacheItem.Status.NONE;
+                int label = status == CacheItem.Status.DOWNLOADED ? R.string.cache_status_downloaded
+                        : status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING ? R.string.cache_status_downloading : 0;
+                row.setText(label == 0 ? getItem(position).title : getString(label, getItem(position).title));
+                return row;
+            }
+        };
         ListView list = (ListView) findViewById(R.id.list);
         list.setAdapter(adapter);
         list.setOnItemClickListener(this);
@@ -136,11 +174,17 @@ public abstract class AudioPlaylistActivity extends ActionBarListActivity implem
             registerReceiver(receiver, filter);
         }
         startService(managerIntent("LOAD"));
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        startService(new Intent(this, AudioCacheService.class).setAction("com.brineno.Mp3.Dangdut.Koplo.Offline.AudioCache.action.LOAD_CACHE"));
     }
 
     @Override
     protected void onDestroy() {
         unregisterReceiver(receiver);
+        if (cacheService != null) {
+            cacheService.setListener(null);
+        }
+        unbindService(cacheConnection);
         super.onDestroy();
     }
 
@@ -158,21 +202,53 @@ public abstract class AudioPlaylistActivity extends ActionBarListActivity implem
         }
     }
 
+    /**
+     * Plays the playlist from the tapped track on; downloaded tracks play from their files.
+     */
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        ArrayList<AudioItem> items = new ArrayList<>();
+        for (AudioItem item : playlist.items) {
+            boolean cached = cacheService != null && cacheService.getStatus(item.url) == CacheItem.Status.DOWNLOADED;
+            items.add(cached ? new AudioItem(item.title, item.description,
+                    Uri.fromFile(new File(cacheService.getFilePath(item.url))).toString(), item.type) : item);
+        }
         startService(new Intent(this, AudioPlaybackService.class)
                 .setAction(AudioPlaybackService.ACTION_PREFIX + "PLAY")
-                .putParcelableArrayListExtra(AudioService.EXTRA_ITEMS, playlist.items)
+                .putParcelableArrayListExtra(AudioService.EXTRA_ITEMS, items)
                 .putExtra(AudioService.EXTRA_INDEX, position));
+    }
+
+    /**
+     * Offers the track info, and the download of a track (a live stream has none) or the deletion
+     * of its downloaded file.
+     */
+    @Override
+    public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+        final AudioItem item = adapter.getItem(position);
+        final boolean downloaded = cacheService != null && cacheService.getStatus(item.url) == CacheItem.Status.DOWNLOADED;
+        String[] actions = item.isShoutcast() || cacheService == null ? new String[]{getString(R.string.track_info)}
+                : new String[]{getString(R.string.track_info), getString(downloaded ? R.string.delete_download : R.string.download)};
+        new AlertDialog.Builder(this).setTitle(item.title).setItems(actions, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                if (which == 0) {
+                    showTrackInfoOf(item);
+                } else if (downloaded) {
+                    cacheService.deleteItem(item.url);
+                } else {
+                    cacheService.startDownload(item.url, false, false);
+                }
+            }
+        }).show();
+        return true;
     }
 
     /**
      * Track info: a stream's current song from its status page, a track's own tags, or no more
      * than the playlist tells.
      */
-    @Override
-    public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-        final AudioItem item = adapter.getItem(position);
+    private void showTrackInfoOf(final AudioItem item) {
         showDialog(3);
         if (item.isShoutcast()) {
             String statusPage = Uri.parse(item.url).buildUpon().path("/").clearQuery().build().toString();
@@ -198,7 +274,6 @@ public abstract class AudioPlaylistActivity extends ActionBarListActivity implem
         } else {
             noTrackInfo(item).run();
         }
-        return true;
     }
 
     void showTrackInfo(AudioItem item, ShoutcastInfo info) {

@@ -59,6 +59,7 @@ public class AppStartTest {
     @Test
     public void applicationStartsAndEveryDashboardRowOpensItsScreen() throws Exception {
         assertTrue(app instanceof AndromoApplication);
+        StartScreen.prepareServices();
         AndromoDashboardActivity dashboard = launch();
         String[] titles = app.getResources().getStringArray(R.array.dashboard_titles);
         String[] classes = app.getResources().getStringArray(R.array.dashboard_classes);

@@ -36,6 +36,11 @@ public class AudioScreensTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private HttpServer server;
 
+    @org.junit.Before
+    public void setUp() {
+        StartScreen.prepareServices();
+    }
+
     @After
     public void tearDown() {
         if (server != null) {
@@ -53,6 +58,12 @@ public class AudioScreensTest {
         T screen = Robolectric.buildActivity(type).setup().get();
         StartScreen.runServices();
         return screen;
+    }
+
+    /** Long-taps a track and picks one of the actions offered. */
+    private static void longTap(AudioPlaylistActivity screen, int position, int action) {
+        list(screen).getOnItemLongClickListener().onItemLongClick(list(screen), null, position, position);
+        shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(action);
     }
 
     /** A saved playlist whose stream is on the test's own stand-in server. */
@@ -117,7 +128,7 @@ public class AudioScreensTest {
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Orkes Placeholder");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2017");
         final Audio198348 screen = open(Audio198348.class);
-        list(screen).getOnItemLongClickListener().onItemLongClick(list(screen), null, 1, 1);
+        longTap(screen, 1, 0);
         waitFor(() -> assertTrue(screen.showingTrackInfo));
         TextView artist = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.trackInfoArtist);
         assertEquals("Orkes Placeholder", artist.getText().toString());
@@ -131,7 +142,7 @@ public class AudioScreensTest {
         for (Class<? extends AudioPlaylistActivity> type : java.util.Arrays.asList(Audio197940.class, Audio198348.class)) {
             savePlaylist(type.getSimpleName(), "http://127.0.0.1:" + server.getAddress().getPort() + "/stream");
             final AudioPlaylistActivity screen = open(type);
-            list(screen).getOnItemLongClickListener().onItemLongClick(list(screen), null, 0, 0);
+            longTap(screen, 0, 0);
             assertNotNull(ShadowDialog.getLatestDialog());
             waitFor(() -> assertEquals("Orkes - Lagu Sekarang", screen.trackInfoShoutcast));
             assertTrue(screen.showingTrackInfo);
@@ -142,7 +153,7 @@ public class AudioScreensTest {
     @Test
     public void trackInfoWithoutSourceShowsThePlaylistsWords() {
         Audio197940 screen = open(Audio197940.class);
-        list(screen).getOnItemLongClickListener().onItemLongClick(list(screen), null, 1, 1);
+        longTap(screen, 1, 0);
         assertTrue(screen.showingTrackInfo);
         assertEquals("Kendang Jaipong", screen.trackInfoTitle);
         assertEquals("Kendang only", screen.trackInfoDescription);
@@ -164,7 +175,7 @@ public class AudioScreensTest {
         int port = server.getAddress().getPort();
         savePlaylist("Audio198348", "http://127.0.0.1:" + port + "/stream");
         final Audio198348 screen = open(Audio198348.class);
-        list(screen).getOnItemLongClickListener().onItemLongClick(list(screen), null, 0, 0);
+        longTap(screen, 0, 0);
         waitFor(() -> assertEquals("<html>off air</html>", screen.lastHtml));
         assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
 
@@ -174,7 +185,7 @@ public class AudioScreensTest {
         ShadowToast.reset();
         savePlaylist("Audio197940", "http://127.0.0.1:" + port + "/stream");
         final Audio197940 down = open(Audio197940.class);
-        list(down).getOnItemLongClickListener().onItemLongClick(list(down), null, 0, 0);
+        longTap(down, 0, 0);
         waitFor(() -> assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast()));
         assertEquals(null, down.lastHtml);
         assertTrue(!down.showingTrackInfo);

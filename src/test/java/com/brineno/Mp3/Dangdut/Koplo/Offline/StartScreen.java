@@ -37,6 +37,7 @@ public class StartScreen {
     @Test
     public void start() throws IOException, ClassNotFoundException {
         android.app.Application app = RuntimeEnvironment.getApplication();
+        prepareServices();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity dashboard = launch(launch);
         show("dashboard", dashboard, "");
@@ -79,18 +80,34 @@ public class StartScreen {
         return activity;
     }
 
+    private static final java.util.Map<String, android.app.Service> running = new java.util.HashMap<>();
+
+    /**
+     * Android's side of bindService: the app binds the cache service, which is created once and
+     * also gets the intents started for it.
+     */
+    static AudioCacheService prepareServices() {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        running.clear();
+        AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        running.put(AudioCacheService.class.getName(), cache);
+        shadowOf(app).setComponentNameAndServiceForBindService(new android.content.ComponentName(app, AudioCacheService.class),
+                cache.onBind(new Intent(app, AudioCacheService.class)));
+        return cache;
+    }
+
     /**
      * Does what Android does with the app's startService calls: creates each service once and
      * hands it the intents, until the main thread has been idle for a while.
      */
     static void runServices() {
         android.app.Application app = RuntimeEnvironment.getApplication();
-        java.util.Map<String, android.app.Service> running = new java.util.HashMap<>();
         long quietSince = System.currentTimeMillis();
         int startId = 0;
         while (System.currentTimeMillis() - quietSince < 500) {
             Intent next = shadowOf(app).getNextStartedService();
-            if (next != null) {
+            // Robolectric lists binds with the starts; the bound service is already there
+            if (next != null && !next.filterEquals(new Intent(app, AudioCacheService.class))) {
                 String name = next.getComponent().getClassName();
                 if (!running.containsKey(name)) {
                     try {
