@@ -1,17 +1,24 @@
 package com.brineno.Mp3.Dangdut.Koplo.Offline;
 
-import com.bumptech.glide.d.a;
-import com.bumptech.glide.f_2;
+import android.content.Context;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.GlideModule;
 
 /**
  * Cấu hình Glide giải mã ảnh ở định dạng ARGB_8888.
  */
-public class GlideConfiguration implements a {
+public class GlideConfiguration implements GlideModule {
 
     @Override
-    public final void a(final f_2 builder) {
+    public final void applyOptions(Context context, final GlideBuilder builder) {
         // Prefer ARGB_8888 decoding, which uses four bytes per pixel and keeps alpha.
-        builder.g = DecodeFormat.PREFER_ARGB_8888;
+        builder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
+    }
+
+    @Override
+    public final void registerComponents(Context context, Glide glide) {
     }
 }

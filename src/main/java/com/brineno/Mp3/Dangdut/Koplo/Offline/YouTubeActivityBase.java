@@ -302,13 +302,13 @@ public abstract class YouTubeActivityBase extends AndromoActivity implements Loa
             selectionArgs = new String[]{channel, last};
         }
 
-        CursorLoader loader = new CursorLoader(this, YouTubeContract.Videos.CONTENT_URI, projection, selection, selectionArgs);
+        CursorLoader loader = new CursorLoader(this, YouTubeContract.Videos.CONTENT_URI, projection, selection, selectionArgs, null);
         return loader;
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater();
+        getMenuInflater().inflate(R.menu.webview_options_menu, menu);
         refreshMenuItem = menu.findItem(R.id.refresh);
 
         if (progressPending) {

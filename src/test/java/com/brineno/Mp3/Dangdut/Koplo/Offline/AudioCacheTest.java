@@ -150,10 +150,15 @@ public class AudioCacheTest {
         });
         String url = base + "/slow.mp3";
         cache.startDownload(url, false, false);
-        StartScreen.runServices();
+        FileDownloader downloader = Robolectric.buildService(FileDownloader.class).create().get();
+        downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+        for (int i = 0; i < 100 && cache.getStatus(url) != CacheItem.Status.DOWNLOADING; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
         assertEquals(CacheItem.Status.DOWNLOADING, cache.getStatus(url));
         cache.cancelDownload(url);
-        StartScreen.runServices();
+        downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
         release.countDown();
         for (int i = 0; i < 100 && cache.getStatus(url) != CacheItem.Status.CANCELLED; i++) {
             Thread.sleep(50);

@@ -20,7 +20,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -42,35 +45,69 @@ public class StartScreen {
         Activity dashboard = launch(launch);
         show("dashboard", dashboard, "");
 
+        // the device plays whatever it is given, for half a minute
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 100));
         String entries = System.getProperty("start.entries", "");
         int n = 0;
         for (String entry : entries.split(",")) {
             if (entry.trim().isEmpty()) {
                 continue;
             }
-            n++;
+            // "Screen/Track" taps a track of the screen; "Screen/Track?Action" long-taps it and picks the action
+            String[] steps = entry.trim().split("/");
             ListView list = (ListView) dashboard.findViewById(R.id.dashboard_list);
-            int position = -1;
-            for (int i = 0; i < list.getCount(); i++) {
-                if (entry.trim().equalsIgnoreCase(list.getItemAtPosition(i).toString())) {
-                    position = i;
-                }
-            }
+            int position = find(list, steps[0]);
             if (position < 0) {
-                System.out.println("no dashboard entry \"" + entry.trim() + "\"");
                 continue;
             }
             list.performItemClick(list.getChildAt(position), position, position);
             ShadowLooper.idleMainLooper();
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next == null) {
-                System.out.println("tapped \"" + entry.trim() + "\": nothing started");
+                System.out.println("tapped \"" + steps[0] + "\": nothing started");
             } else if (next.getComponent() == null) {
-                System.out.println("tapped \"" + entry.trim() + "\": asks another app to " + next.getAction() + " " + next.getData());
+                System.out.println("tapped \"" + steps[0] + "\": asks another app to " + next.getAction() + " " + next.getData());
             } else {
-                show(entry.trim(), launch(next), "-" + n);
+                Activity screen = launch(next);
+                show(steps[0], screen, "-" + ++n);
+                for (int step = 1; step < steps.length; step++) {
+                    String[] track = steps[step].split("\\?");
+                    ListView tracks = (ListView) screen.findViewById(R.id.list);
+                    position = find(tracks, track[0]);
+                    if (position < 0) {
+                        continue;
+                    }
+                    if (track.length == 1) {
+                        tracks.performItemClick(null, position, position);
+                    } else {
+                        tracks.getOnItemLongClickListener().onItemLongClick(tracks, null, position, position);
+                        android.app.AlertDialog actions = ShadowAlertDialog.getLatestAlertDialog();
+                        shadowOf(actions).clickOnItem(java.util.Arrays.asList(shadowOf(actions).getItems()).indexOf(track[1]));
+                    }
+                    for (int i = 0; i < 10; i++) {
+                        runServices();
+                    }
+                    show(steps[0] + "/" + steps[step], screen, "-" + ++n);
+                    android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+                    if (dialog != null && dialog.isShowing()) {
+                        System.out.println("  [dialog]");
+                        printTexts(dialog.getWindow().getDecorView());
+                        dialog.dismiss();
+                    }
+                }
             }
         }
+    }
+
+    /** The row of the list whose text is the title, or -1. */
+    private static int find(ListView list, String title) {
+        for (int i = 0; i < list.getCount(); i++) {
+            if (title.trim().equalsIgnoreCase(list.getItemAtPosition(i).toString())) {
+                return i;
+            }
+        }
+        System.out.println("no entry \"" + title.trim() + "\"");
+        return -1;
     }
 
     private static Activity launch(Intent intent) throws ClassNotFoundException {
@@ -81,6 +118,7 @@ public class StartScreen {
     }
 
     private static final java.util.Map<String, android.app.Service> running = new java.util.HashMap<>();
+    private static android.app.Application runningIn;
 
     /**
      * Android's side of bindService: the app binds the cache service, which is created once and
@@ -89,6 +127,7 @@ public class StartScreen {
     static AudioCacheService prepareServices() {
         android.app.Application app = RuntimeEnvironment.getApplication();
         running.clear();
+        runningIn = app;
         AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
         running.put(AudioCacheService.class.getName(), cache);
         shadowOf(app).setComponentNameAndServiceForBindService(new android.content.ComponentName(app, AudioCacheService.class),
@@ -98,13 +137,17 @@ public class StartScreen {
 
     /**
      * Does what Android does with the app's startService calls: creates each service once and
-     * hands it the intents, until the main thread has been idle for a while.
+     * hands it the intents, until no service has work and the main thread is idle.
      */
     static void runServices() {
         android.app.Application app = RuntimeEnvironment.getApplication();
+        if (app != runningIn) {
+            running.clear();
+            runningIn = app;
+        }
         long quietSince = System.currentTimeMillis();
         int startId = 0;
-        while (System.currentTimeMillis() - quietSince < 500) {
+        while (System.currentTimeMillis() - quietSince < 300) {
             Intent next = shadowOf(app).getNextStartedService();
             // Robolectric lists binds with the starts; the bound service is already there
             if (next != null && !next.filterEquals(new Intent(app, AudioCacheService.class))) {
@@ -117,6 +160,8 @@ public class StartScreen {
                     }
                 }
                 running.get(name).onStartCommand(next, 0, ++startId);
+            }
+            if (next != null || !shadowOf(android.os.Looper.getMainLooper()).isIdle() || serviceBusy()) {
                 quietSince = System.currentTimeMillis();
             }
             ShadowLooper.idleMainLooper();
@@ -128,13 +173,35 @@ public class StartScreen {
         }
     }
 
+    /** True while an IntentService's worker thread is running (not waiting for work). */
+    private static boolean serviceBusy() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("IntentService[") && thread.getState() == Thread.State.RUNNABLE) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private static void show(String name, Activity activity, String suffix) throws IOException {
         System.out.println("=== " + name + " (" + activity.getClass().getSimpleName() + ")");
         View root = activity.getWindow().getDecorView();
-        printTexts(root);
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 1080, 1920);
+        // images load on other threads: let them arrive, then lay out again
+        for (int i = 0; i < 40; i++) {
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        printTexts(root);
         Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         String png = System.getProperty("start.png", "start.png").replace(".png", suffix + ".png");
