@@ -28,13 +28,20 @@ class AudioPlayer {
                 onPrepared.onPrepared(mp);
             }
         });
-        if (url.startsWith(ASSET_PREFIX)) {
-            AssetFileDescriptor asset = context.getAssets().openFd(url.substring(ASSET_PREFIX.length()));
-            mediaPlayer.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
-            asset.close();
-        } else {
-            mediaPlayer.setDataSource(context, Uri.parse(url));
+        try (AssetFileDescriptor asset = openAsset(context, url)) {
+            if (asset != null) {
+                mediaPlayer.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
+            } else {
+                mediaPlayer.setDataSource(context, Uri.parse(url));
+            }
         }
+    }
+
+    /**
+     * The asset a file:///android_asset/ URL names, or null for any other URL.
+     */
+    static AssetFileDescriptor openAsset(Context context, String url) throws IOException {
+        return url.startsWith(ASSET_PREFIX) ? context.getAssets().openFd(url.substring(ASSET_PREFIX.length())) : null;
     }
 
     /**

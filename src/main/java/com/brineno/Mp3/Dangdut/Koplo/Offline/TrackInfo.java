@@ -11,8 +11,6 @@ import java.util.HashMap;
  * The tags of a track file.
  */
 class TrackInfo {
-    private static final String ASSET_PREFIX = "file:///android_asset/";
-
     final String artist;
     final String album;
     final String year;
@@ -29,14 +27,14 @@ class TrackInfo {
     static TrackInfo read(Context context, String url) throws IOException {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            if (url.startsWith(ASSET_PREFIX)) {
-                try (AssetFileDescriptor asset = context.getAssets().openFd(url.substring(ASSET_PREFIX.length()))) {
+            try (AssetFileDescriptor asset = AudioPlayer.openAsset(context, url)) {
+                if (asset != null) {
                     retriever.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
+                } else if (url.startsWith("http")) {
+                    retriever.setDataSource(url, new HashMap<String, String>());
+                } else {
+                    retriever.setDataSource(context, android.net.Uri.parse(url));
                 }
-            } else if (url.startsWith("http")) {
-                retriever.setDataSource(url, new HashMap<String, String>());
-            } else {
-                retriever.setDataSource(context, android.net.Uri.parse(url));
             }
             return new TrackInfo(tag(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST),
                     tag(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM),
