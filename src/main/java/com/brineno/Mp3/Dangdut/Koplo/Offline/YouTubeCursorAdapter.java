@@ -1,10 +1,7 @@
 package com.brineno.Mp3.Dangdut.Koplo.Offline;
 
-import android.content.ActivityNotFoundException;
 import android.content.Context;
-import android.content.Intent;
 import android.database.Cursor;
-import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -66,11 +63,7 @@ public class YouTubeCursorAdapter extends RecyclerView.Adapter<YouTubeCursorAdap
 
         @Override
         public void onClick(View view) {
-            try {
-                context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:" + videoId)));
-            } catch (ActivityNotFoundException e) {
-                ExternalLinkHelper.openExternalUrl(context, "https://www.youtube.com/watch?v=" + videoId);
-            }
+            ExternalLinkHelper.openMarketLink(context, "vnd.youtube:" + videoId, "https://www.youtube.com/watch?v=" + videoId);
         }
     }
 }

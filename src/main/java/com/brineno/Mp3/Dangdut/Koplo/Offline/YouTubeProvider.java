@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
@@ -18,14 +19,12 @@ public class YouTubeProvider extends ContentProvider {
     private static final int CHANNELS = 1;
     private static final int CHANNEL = 2;
     private static final int VIDEOS = 3;
-    private static final int VIDEO = 4;
     private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
 
     static {
         MATCHER.addURI(YouTubeContract.AUTHORITY, "channels", CHANNELS);
         MATCHER.addURI(YouTubeContract.AUTHORITY, "channels/#", CHANNEL);
         MATCHER.addURI(YouTubeContract.AUTHORITY, "videos", VIDEOS);
-        MATCHER.addURI(YouTubeContract.AUTHORITY, "videos/#", VIDEO);
     }
 
     private SQLiteOpenHelper database;
@@ -55,20 +54,26 @@ public class YouTubeProvider extends ContentProvider {
         return match <= CHANNEL ? "channels" : "videos";
     }
 
-    /** The selection of a uri that names one row. */
+    /** The selection of a uri that names one row: its id goes first in the arguments. */
     private static String where(Uri uri, String selection) {
-        int match = MATCHER.match(uri);
-        if (match != CHANNEL && match != VIDEO) {
+        if (MATCHER.match(uri) != CHANNEL) {
             return selection;
         }
-        String row = "_id=" + ContentUris.parseId(uri);
-        return selection == null ? row : row + " AND (" + selection + ")";
+        return selection == null ? "_id=?" : "_id=? AND (" + selection + ")";
+    }
+
+    private static String[] whereArgs(Uri uri, String[] selectionArgs) {
+        if (MATCHER.match(uri) != CHANNEL) {
+            return selectionArgs;
+        }
+        String[] row = {Long.toString(ContentUris.parseId(uri))};
+        return selectionArgs == null ? row : DatabaseUtils.appendSelectionArgs(row, selectionArgs);
     }
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        Cursor cursor = database.getReadableDatabase().query(table(uri), projection, where(uri, selection), selectionArgs,
-                null, null, sortOrder != null || MATCHER.match(uri) != VIDEOS ? sortOrder : "pubdate DESC");
+        Cursor cursor = database.getReadableDatabase().query(table(uri), projection, where(uri, selection),
+                whereArgs(uri, selectionArgs), null, null, sortOrder);
         cursor.setNotificationUri(getContext().getContentResolver(), uri);
         return cursor;
     }
@@ -95,21 +100,21 @@ public class YouTubeProvider extends ContentProvider {
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        int rows = database.getWritableDatabase().update(table(uri), values, where(uri, selection), selectionArgs);
+        int rows = database.getWritableDatabase().update(table(uri), values, where(uri, selection), whereArgs(uri, selectionArgs));
         notifyChange(uri);
         return rows;
     }
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        int rows = database.getWritableDatabase().delete(table(uri), where(uri, selection), selectionArgs);
+        int rows = database.getWritableDatabase().delete(table(uri), where(uri, selection), whereArgs(uri, selectionArgs));
         notifyChange(uri);
         return rows;
     }
 
     @Override
     public String getType(Uri uri) {
-        return "vnd.android.cursor." + (MATCHER.match(uri) % 2 == 0 ? "item" : "dir") + "/vnd." + YouTubeContract.AUTHORITY + "." + table(uri);
+        return "vnd.android.cursor." + (MATCHER.match(uri) == CHANNEL ? "item" : "dir") + "/vnd." + YouTubeContract.AUTHORITY + "." + table(uri);
     }
 
     private void notifyChange(Uri uri) {
