@@ -10,8 +10,8 @@ final class Audio197940$16 implements ShoutcastInfoTask.TrackCallback {
     }
 
     @Override
-    public final void onInfoLoaded(ShoutcastInfo trackResult) {
-        outer.showTrackInfo(audioItem, trackResult);
+    public final void onInfoLoaded(ShoutcastInfo shoutcastInfo) {
+        outer.showTrackInfo(audioItem, shoutcastInfo);
     }
 
     @Override

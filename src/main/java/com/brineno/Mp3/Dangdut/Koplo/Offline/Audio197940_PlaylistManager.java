@@ -77,7 +77,7 @@ public class Audio197940_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Returns null unless the file opens without being cancelled or failing, and is recent enough.
+	 * Returns null unless the file loads without being cancelled or failing, and is recent enough.
 	 * The age must lie between 0 and recencyRange inclusive. For example, a file saved 3600000 ms
 	 * ago passes the default range of 86400000, but a timestamp in the future gives a negative age
 	 * and counts as STALE. A recencyRange of zero or less skips the age check.
@@ -88,11 +88,11 @@ public class Audio197940_PlaylistManager extends IntentService {
 	    loader = new Playlist.PlaylistFileHandler();
 		if (loader != null) {
 			try {
-				// The time is taken before open, so the time spent opening is not counted in the
+				// The time is taken before load, so the time spent loading is not counted in the
 				// file's age.
 				long millisToHandle = System.currentTimeMillis();
 				loader.load (this, filename);
-				// A cancelled or failed open returns null without changing the status, which stays
+				// A cancelled or failed load returns null without changing the status, which stays
 				// LOADING.
 				if (!loader.isCancelled()
 					&& !loader.isFailed()) {
@@ -264,7 +264,7 @@ public class Audio197940_PlaylistManager extends IntentService {
 							}
 					    } else {
 				        	// The status sent here is NOT_FOUND, STALE or ERROR_LOADING, or still
-				        	// LOADING when the open was cancelled or failed.
+				        	// LOADING when the load was cancelled or failed.
 				        	Intent broadcast = new Intent();
 					        broadcast.setAction (BROADCAST_PLAYLIST_NOT_LOADED);
 					        broadcast.addCategory (Intent.CATEGORY_DEFAULT);

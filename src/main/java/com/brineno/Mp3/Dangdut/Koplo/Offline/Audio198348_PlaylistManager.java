@@ -272,7 +272,7 @@ public class Audio198348_PlaylistManager extends IntentService
 								
 								final String[] types = res.getStringArray(typesResourceId);
 	
-								// Metadata is copied onto the expander before addTracks and build,
+								// Metadata is copied onto the expander before expand and getPlaylist,
 								// so the built playlist carries it.
 								expander.description = locPlaylist.description;
 								expander.category = locPlaylist.category;
@@ -285,7 +285,7 @@ public class Audio198348_PlaylistManager extends IntentService
 					}
 					
 					// Cancellation is checked before the result, so a cancelled expand is reported
-					// as cancelled even when build returned a playlist.
+					// as cancelled even when getPlaylist returned a playlist.
 					if ((expander != null) && (expander.isCancelled()))
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);

@@ -80,7 +80,7 @@ public class AudioCacheMap implements CacheLoader, Parcelable {
 
     @Override
     public String getDownloadPath(String path) {
-        return getTempPath(path) + ".part";
+        return getTempPath(path) + FileDownloader.PART;
     }
 
     /**
@@ -119,6 +119,19 @@ public class AudioCacheMap implements CacheLoader, Parcelable {
     public void setProgressStatus(String path, int progress, CacheItem.Status status) {
         setProgress(path, progress);
         setStatus(path, status);
+    }
+
+    /**
+     * Takes in the items of the other cache that are queued or downloading; returns this cache.
+     */
+    AudioCacheMap withDownloadsOf(CacheLoader other) {
+        for (Map.Entry<String, CacheItem> entry : ((AudioCacheMap) other).items.entrySet()) {
+            CacheItem.Status status = entry.getValue().status;
+            if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
+                items.put(entry.getKey(), entry.getValue());
+            }
+        }
+        return this;
     }
 
     String toJson() throws JSONException {

@@ -108,13 +108,13 @@ public class AudioCacheService extends Service implements CacheLoader {
                     if (cache.containsItem(from)) {
                         cache.setStatus(from, CacheItem.Status.ERROR);
                         String errMsg = intent.getStringExtra("com.brineno.Mp3.Dangdut.Koplo.Offline.extra.ERROR_MESSAGE");
-                        // A non-empty message is sent in the FILE extra of the ERROR broadcast.
-                        // Without one, broadcastError sends an empty FILE.
+                        // A non-empty message is sent in the ERROR_MESSAGE extra of the ERROR
+                        // broadcast. Without one, broadcastError sends an empty ERROR_MESSAGE.
                         if (errMsg != null && errMsg.length() > 0) {
                             notify = new Intent();
                             notify.setAction(ACTION_BROADCAST_ERROR);
                             notify.addCategory(Intent.CATEGORY_DEFAULT);
-                            notify.putExtra("com.brineno.Mp3.Dangdut.Koplo.Offline.extra.FILE", errMsg);
+                            notify.putExtra("com.brineno.Mp3.Dangdut.Koplo.Offline.extra.ERROR_MESSAGE", errMsg);
                             sendBroadcast(notify);
                         } else {
                             broadcastError();
@@ -204,11 +204,12 @@ public class AudioCacheService extends Service implements CacheLoader {
                     // onDestroy saves the cache under.
                     loadedFileName = file;
 
-                    // The loaded map replaces the whole cache object. The listener set in onCreate
-                    // belonged to the old object, so it is attached again below; without it,
+                    // The loaded map replaces the whole cache object, keeping the downloads under
+                    // way in the old one so that their results still find them. The listener set
+                    // in onCreate belonged to the old object, so it is attached again below; without it,
                     // status changes of the new cache would reach neither the broadcast nor the
                     // bound client listener.
-                    cache = (AudioCacheMap) intent.getParcelableExtra("com.brineno.Mp3.Dangdut.Koplo.Offline.extra.AUDIO_CACHE");
+                    cache = ((AudioCacheMap) intent.getParcelableExtra("com.brineno.Mp3.Dangdut.Koplo.Offline.extra.AUDIO_CACHE")).withDownloadsOf(cache);
                     if (file.equals(pendingFileName)) {
                         pendingFileName = "";
                     }
@@ -312,8 +313,8 @@ public class AudioCacheService extends Service implements CacheLoader {
         Intent notify = new Intent();
         notify.setAction(ACTION_BROADCAST_ERROR);
         notify.addCategory(Intent.CATEGORY_DEFAULT);
-        // An empty FILE extra marks an error without a message.
-        notify.putExtra("com.brineno.Mp3.Dangdut.Koplo.Offline.extra.FILE", "");
+        // An empty ERROR_MESSAGE extra marks an error without a message.
+        notify.putExtra("com.brineno.Mp3.Dangdut.Koplo.Offline.extra.ERROR_MESSAGE", "");
         sendBroadcast(notify);
     }
 

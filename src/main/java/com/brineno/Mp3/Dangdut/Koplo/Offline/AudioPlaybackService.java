@@ -13,7 +13,7 @@ public class AudioPlaybackService extends AudioService {
 
     @Override
     public IBinder onBind(Intent intent) {
-        return new ServiceBinder<>(this);
+        return null;
     }
 
     @Override

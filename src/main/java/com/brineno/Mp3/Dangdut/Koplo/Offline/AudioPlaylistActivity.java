@@ -16,10 +16,13 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.URLUtil;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
+import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
@@ -32,6 +35,7 @@ import java.util.ArrayList;
  */
 public abstract class AudioPlaylistActivity extends ActionBarListActivity implements AdapterView.OnItemLongClickListener {
     private static final String MANAGER_PREFIX = "com.sampledev.Mp3.Dangdut.Koplo.Offline.";
+    private static final String CACHE_PREFIX = "com.brineno.Mp3.Dangdut.Koplo.Offline.AudioCache.";
 
     String trackInfoTitle = "";
     String trackInfoArtist = "";
@@ -59,6 +63,7 @@ public abstract class AudioPlaylistActivity extends ActionBarListActivity implem
                     adapter.notifyDataSetChanged();
                 }
             });
+            cacheService.loadCache("com.brineno.Mp3.Dangdut.Koplo.Offline_cache.dat");
             adapter.notifyDataSetChanged();
         }
 
@@ -84,6 +89,13 @@ public abstract class AudioPlaylistActivity extends ActionBarListActivity implem
                 showPlaylist(getCurrentPlaylist());
             } else if (AudioService.BROADCAST_STATE_CHANGED.equals(action)) {
                 showNowPlaying(intent);
+            } else if ((CACHE_PREFIX + "broadcast.LOADED").equals(action)) {
+                adapter.notifyDataSetChanged();
+            } else if ((CACHE_PREFIX + "broadcast.ERROR").equals(action)) {
+                String message = intent.getStringExtra("com.brineno.Mp3.Dangdut.Koplo.Offline.extra.ERROR_MESSAGE");
+                if (message != null && message.length() > 0) {
+                    Toast.makeText(context, message, Toast.LENGTH_LONG).show();
+                }
             }
         }
     };
@@ -164,7 +176,21 @@ public abstract class AudioPlaylistActivity extends ActionBarListActivity implem
         list.setOnItemClickListener(this);
         list.setOnItemLongClickListener(this);
 
+        View.OnClickListener control = new View.OnClickListener() {
+            @Override
+            public void onClick(View button) {
+                startService(new Intent(AudioPlaylistActivity.this, AudioPlaybackService.class)
+                        .setAction(AudioPlaybackService.ACTION_PREFIX + button.getTag()));
+            }
+        };
+        for (int button : new int[]{R.id.play_pause, R.id.skip, R.id.rewind, R.id.stop}) {
+            findViewById(button).setOnClickListener(control);
+        }
+
         IntentFilter filter = new IntentFilter(AudioService.BROADCAST_STATE_CHANGED);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addAction(CACHE_PREFIX + "broadcast.LOADED");
+        filter.addAction(CACHE_PREFIX + "broadcast.ERROR");
         for (String broadcast : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED"}) {
             filter.addAction(MANAGER_PREFIX + getScreenName() + ".PlaylistManager.broadcast." + broadcast);
         }
@@ -175,7 +201,15 @@ public abstract class AudioPlaylistActivity extends ActionBarListActivity implem
         }
         startService(managerIntent("LOAD"));
         bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
-        startService(new Intent(this, AudioCacheService.class).setAction("com.brineno.Mp3.Dangdut.Koplo.Offline.AudioCache.action.LOAD_CACHE"));
+    }
+
+    /**
+     * The cache index is saved whenever the screen goes away, so downloads outlive the app.
+     */
+    @Override
+    protected void onStop() {
+        startService(new Intent(this, AudioCacheService.class).setAction(CACHE_PREFIX + "action.SAVE_CACHE"));
+        super.onStop();
     }
 
     @Override
@@ -209,9 +243,8 @@ public abstract class AudioPlaylistActivity extends ActionBarListActivity implem
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         ArrayList<AudioItem> items = new ArrayList<>();
         for (AudioItem item : playlist.items) {
-            boolean cached = cacheService != null && cacheService.getStatus(item.url) == CacheItem.Status.DOWNLOADED;
-            items.add(cached ? new AudioItem(item.title, item.description,
-                    Uri.fromFile(new File(cacheService.getFilePath(item.url))).toString(), item.type) : item);
+            String url = localUrl(item);
+            items.add(url.equals(item.url) ? item : new AudioItem(item.title, item.description, url, item.type));
         }
         startService(new Intent(this, AudioPlaybackService.class)
                 .setAction(AudioPlaybackService.ACTION_PREFIX + "PLAY")
@@ -220,14 +253,22 @@ public abstract class AudioPlaylistActivity extends ActionBarListActivity implem
     }
 
     /**
-     * Offers the track info, and the download of a track (a live stream has none) or the deletion
-     * of its downloaded file.
+     * The downloaded file of a track when there is one, else the track's own address.
+     */
+    private String localUrl(AudioItem item) {
+        boolean cached = cacheService != null && cacheService.getStatus(item.url) == CacheItem.Status.DOWNLOADED;
+        return cached ? Uri.fromFile(new File(cacheService.getFilePath(item.url))).toString() : item.url;
+    }
+
+    /**
+     * Offers the track info, and the download of a track fetched over the network (a live stream
+     * or a bundled track has none) or the deletion of its downloaded file.
      */
     @Override
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
         final AudioItem item = adapter.getItem(position);
         final boolean downloaded = cacheService != null && cacheService.getStatus(item.url) == CacheItem.Status.DOWNLOADED;
-        String[] actions = item.isShoutcast() || cacheService == null ? new String[]{getString(R.string.track_info)}
+        String[] actions = item.isShoutcast() || !URLUtil.isNetworkUrl(item.url) || cacheService == null ? new String[]{getString(R.string.track_info)}
                 : new String[]{getString(R.string.track_info), getString(downloaded ? R.string.delete_download : R.string.download)};
         new AlertDialog.Builder(this).setTitle(item.title).setItems(actions, new DialogInterface.OnClickListener() {
             @Override
@@ -249,17 +290,20 @@ public abstract class AudioPlaylistActivity extends ActionBarListActivity implem
      * than the playlist tells.
      */
     private void showTrackInfoOf(final AudioItem item) {
+        // the track info dialog is made afresh for each track, its views filled as it is prepared
+        removeDialog(2);
         showDialog(3);
         if (item.isShoutcast()) {
             String statusPage = Uri.parse(item.url).buildUpon().path("/").clearQuery().build().toString();
             new ShoutcastInfoTask(statusPage, shoutcastCallback(item), trackInfoFailed()).execute();
         } else if ("tagged".equals(item.type)) {
             final TrackInfoCallback callback = trackInfoCallback(item);
+            final String url = localUrl(item);
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        final TrackInfo info = TrackInfo.read(AudioPlaylistActivity.this, item.url);
+                        final TrackInfo info = TrackInfo.read(AudioPlaylistActivity.this, url);
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -346,15 +390,21 @@ public abstract class AudioPlaylistActivity extends ActionBarListActivity implem
     }
 
     /**
-     * The panel shows the track being played and fades out when playback stops.
+     * The panel shows the track being played, with its controls, and fades out when playback
+     * stops; while paused its first button plays.
      */
     private void showNowPlaying(Intent intent) {
         SlidingPanel panel = (SlidingPanel) findViewById(R.id.now_playing_panel);
         AudioItem item = intent.getParcelableExtra(AudioService.EXTRA_CURRENT_ITEM);
-        if (AudioService.PlaybackState.Stopped.name().equals(intent.getStringExtra(AudioService.EXTRA_STATE))) {
+        String state = intent.getStringExtra(AudioService.EXTRA_STATE);
+        if (AudioService.PlaybackState.Stopped.name().equals(state)) {
             panel.fadeOut();
         } else if (item != null) {
             ((TextView) findViewById(R.id.now_playing)).setText(item.title);
+            boolean paused = AudioService.PlaybackState.Paused.name().equals(state);
+            Button playPause = (Button) findViewById(R.id.play_pause);
+            playPause.setText(paused ? R.string.play : R.string.pause);
+            playPause.setTag(paused ? "PLAY" : "PAUSE");
             panel.setVisibility(View.VISIBLE);
         }
     }

@@ -94,12 +94,11 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
     }
 
     /**
-     * Runs the action of the intent; the actions without a getter share the play action's prefix.
+     * Runs the action of the intent.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent != null ? intent.getAction() : null;
-        String prefix = getPlayAction().substring(0, getPlayAction().lastIndexOf('.') + 1);
         if (getPlayAction().equals(action)) {
             play(intent);
         } else if (getPauseAction().equals(action)) {
@@ -110,12 +109,6 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
             stop();
         } else if (getRewindAction().equals(action)) {
             rewind();
-        } else if ((prefix + "URL").equals(action)) {
-            playUrl(intent);
-        } else if ((prefix + "PAUSE_IF_PLAYING").equals(action)) {
-            pauseIfPlaying();
-        } else if ((prefix + "PLAY_IF_PAUSED").equals(action)) {
-            playIfPaused(intent);
         }
         return START_NOT_STICKY;
     }
@@ -174,25 +167,18 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
             return;
         }
         releasePlayer();
-        final AudioItem item = getCurrentItem();
+        AudioItem item = getCurrentItem();
         try {
             player = new AudioPlayer(this, item.url, getStreamType(), this);
             player.mediaPlayer.setOnCompletionListener(this);
             player.mediaPlayer.setOnErrorListener(this);
-            player.mediaPlayer.setOnBufferingUpdateListener(new MediaPlayer.OnBufferingUpdateListener() {
-                @Override
-                public void onBufferingUpdate(MediaPlayer mp, int percent) {
-                    onProgressUpdate(item.url, percent);
-                }
-            });
             setPlaybackState(PlaybackState.Preparing);
             setNotificationText(item.title);
             startForeground(NOTIFICATION_ID, buildNotification());
             player.mediaPlayer.prepareAsync();
         } catch (IOException | RuntimeException e) {
-            releasePlayer();
-            onTrackError(e.getMessage());
-            setPlaybackState(PlaybackState.Stopped);
+            onTrackError(getString(R.string.unable_to_play, getTitle()));
+            stop();
         }
     }
 

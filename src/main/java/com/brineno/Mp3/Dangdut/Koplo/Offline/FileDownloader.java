@@ -17,14 +17,15 @@ import java.util.Set;
 
 /**
  * Downloads FROM_URI over HTTP into a partial file beside TO_PATH and moves it into place when
- * whole, broadcasting DOWNLOADING (with its progress), DOWNLOADED, CANCELLED or ERROR.
+ * whole, broadcasting DOWNLOADING (as it starts), DOWNLOADED, CANCELLED or ERROR.
  */
 public class FileDownloader extends IntentService {
     private static final String PREFIX = "com.brineno.Mp3.Dangdut.Koplo.Offline.";
     static final String ACTION_CANCEL = PREFIX + "FileDownloader.action.CANCEL";
     static final String EXTRA_FROM_URI = PREFIX + "extra.FROM_URI";
     static final String EXTRA_TO_PATH = PREFIX + "extra.TO_PATH";
-    static final String EXTRA_PROGRESS = PREFIX + "extra.PROGRESS";
+    /** The ending of the partial file that a download is written to. */
+    static final String PART = ".part";
 
     /** Streams whose download was asked to stop. */
     private static final Set<String> cancelled = Collections.synchronizedSet(new HashSet<String>());
@@ -51,7 +52,7 @@ public class FileDownloader extends IntentService {
         }
         String from = intent.getStringExtra(EXTRA_FROM_URI);
         String to = intent.getStringExtra(EXTRA_TO_PATH);
-        File part = new File(to + ".part");
+        File part = new File(to + PART);
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(from).openConnection();
             try {
@@ -95,10 +96,8 @@ public class FileDownloader extends IntentService {
      * Copies the answer into the partial file; false when the download was cancelled.
      */
     private boolean copy(HttpURLConnection connection, String from, String to, File part) throws IOException {
-        long length = connection.getContentLength();
-        long done = 0;
-        int lastProgress = -1;
         try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(part)) {
+            sendBroadcast(broadcast("DOWNLOADING", from, to));
             byte[] buffer = new byte[8192];
             for (int n; (n = in.read(buffer)) > 0; ) {
                 if (cancelled.contains(from)) {
@@ -106,12 +105,6 @@ public class FileDownloader extends IntentService {
                     return false;
                 }
                 out.write(buffer, 0, n);
-                done += n;
-                int progress = length > 0 ? (int) (done * 100 / length) : 0;
-                if (progress != lastProgress) {
-                    lastProgress = progress;
-                    sendBroadcast(broadcast("DOWNLOADING", from, to).putExtra(EXTRA_PROGRESS, progress));
-                }
             }
         }
         return true;

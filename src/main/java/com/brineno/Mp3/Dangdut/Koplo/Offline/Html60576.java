@@ -93,7 +93,7 @@ public class Html60576 extends AndromoActivity {
         }
 
         /**
-         * Checks run in order: app links, then tel, then mailto/geo/market, then vnd.youtube, then
+         * Checks run in order: external links, then tel, then mailto/geo/market, then vnd.youtube, then
          * everything else. Each handled path loads the URL itself and returns true, so the WebView
          * does not also follow the link. Only the asset webkit URL in internal mode returns false.
          */
@@ -341,7 +341,7 @@ public class Html60576 extends AndromoActivity {
         this.webView.getSettings().setUseWideViewPort(this.zoomEnabled);
 
         // A download is offered to an app that handles its MIME type. If there is none, the URL
-        // goes to ExternalLinkHelper.openUrl.
+        // goes to ExternalLinkHelper.openExternalUrl.
         this.webView.setDownloadListener(new DownloadListener() {
             @Override
             public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {

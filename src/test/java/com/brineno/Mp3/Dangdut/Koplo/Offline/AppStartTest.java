@@ -1,7 +1,6 @@
 package com.brineno.Mp3.Dangdut.Koplo.Offline;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -71,8 +70,15 @@ public class AppStartTest {
                 continue;
             }
             assertEquals(classes[i], started.getComponent().getClassName());
-            Activity screen = Robolectric.buildActivity(Class.forName(classes[i]).asSubclass(Activity.class), started).setup().get();
-            assertTrue(classes[i], screen.getWindow().getDecorView().isShown());
+            android.support.v7.app.AppCompatActivity screen = (android.support.v7.app.AppCompatActivity) Robolectric.buildActivity(Class.forName(classes[i]).asSubclass(Activity.class), started).setup().get();
+            // its title shows, with Up, which goes back to the dashboard (About just closes)
+            assertTrue(classes[i], screen.getSupportActionBar().getTitle().toString().contains(titles[i]));
+            assertTrue(classes[i], (screen.getSupportActionBar().getDisplayOptions() & android.support.v7.app.ActionBar.DISPLAY_HOME_AS_UP) != 0);
+            screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+            assertTrue(classes[i], screen.isFinishing());
+            if (!(screen instanceof AndromoAboutActivity)) {
+                assertEquals(classes[i], AndromoDashboardActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+            }
         }
     }
 
@@ -138,22 +144,6 @@ public class AppStartTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(app).getNextStartedActivity());
         assertEquals(app.getString(R.string.unable_to_open_market_link), ShadowToast.getTextOfLatestToast());
-    }
-
-    @Test
-    public void parentIsReachableOnlyThroughAnActivityOfTheApp() {
-        assertTrue(new AndromoActivity.ParentChecker().isReachable(withParents("no.such.Screen", AndromoDashboardActivity.class.getName()), "material"));
-        assertFalse(new AndromoActivity.ParentChecker().isReachable(withParents("no.such.Screen", "java.lang.String"), "material"));
-        assertFalse(new AndromoActivity.ParentChecker().isReachable(launch(), "material"));
-    }
-
-    private static AndromoActivity withParents(final String... names) {
-        return new Html60431() {
-            @Override
-            public String[] getParentClassNamesArray() {
-                return names;
-            }
-        };
     }
 
     @Test

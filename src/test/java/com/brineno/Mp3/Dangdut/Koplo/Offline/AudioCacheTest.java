@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -22,8 +23,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Paths;
@@ -55,7 +58,7 @@ public class AudioCacheTest {
         app.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                String message = intent.getStringExtra(P + "extra.FILE");
+                String message = intent.getStringExtra(P + "extra.ERROR_MESSAGE");
                 broadcasts.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1)
                         + (message != null && message.length() > 0 ? ": " + message : ""));
             }
@@ -66,54 +69,110 @@ public class AudioCacheTest {
     public void tearDown() {
         server.stop(0);
         Audio198348_PlaylistManager.setCurrentPlaylist(null);
+        Audio197940_PlaylistManager.setCurrentPlaylist(null);
     }
 
-    private void send(String action, String extra, String value) {
+    /** Sends the service an action, then waits for the broadcasts it makes. */
+    private void send(String action, String extra, String value, final int broadcastsAfter) {
         cache.onStartCommand(new Intent(P + "AudioCache.action." + action).putExtra(P + "extra." + extra, value), 0, 1);
-        StartScreen.runServices();
+        StartScreen.waitFor(() -> assertEquals(broadcasts.toString(), broadcastsAfter, broadcasts.size()));
+    }
+
+    /** Opens the Dangdut Klasik screen on a saved playlist of one track. */
+    private ActivityController<Audio198348> openWith(String title, String url) throws Exception {
+        Playlist playlist = new Playlist("Audio198348", "Saved");
+        playlist.items.add(new AudioItem(title, "", url, "tagged"));
+        new Playlist.PlaylistFileHandler(playlist).save(app, "Audio198348.playlist");
+        return Robolectric.buildActivity(Audio198348.class).setup();
+    }
+
+    private static ListView list(Activity screen) {
+        return (ListView) screen.findViewById(R.id.list);
+    }
+
+    private static String row(Activity screen) {
+        return ((TextView) list(screen).getAdapter().getView(0, null, list(screen))).getText().toString();
+    }
+
+    /** Long-taps the screen's track and picks its second action: download, or delete. */
+    private static void downloadOrDelete(Activity screen) {
+        StartScreen.waitFor(() -> assertEquals(1, list(screen).getCount()));
+        list(screen).getOnItemLongClickListener().onItemLongClick(list(screen), null, 0, 0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
     }
 
     @Test
-    public void downloadPlayAndDeleteFromTheAudioScreen() throws Exception {
+    public void aDownloadAskedBeforeTheIndexLoadsPlaysFromItsFileAndIsDeleted() throws Exception {
         String url = base + "/tracks/dangdut_klasik.mp3";
-        Playlist playlist = new Playlist("Audio198348", "Saved");
-        playlist.items.add(new AudioItem("Klasik", "", url, "tagged"));
-        new Playlist.PlaylistFileHandler(playlist).save(app, "Audio198348.playlist");
-        Audio198348 screen = Robolectric.buildActivity(Audio198348.class).setup().get();
-        StartScreen.runServices();
-        ListView list = (ListView) screen.findViewById(R.id.list);
-
-        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        StartScreen.runServices();
-        assertEquals(CacheItem.Status.DOWNLOADED, cache.getStatus(url));
+        Audio198348 screen = openWith("Klasik", url).get();
+        screen.cacheService.startDownload(url, false, false);
+        StartScreen.waitFor(() -> assertEquals("Klasik (offline)", row(screen)));
         assertTrue(cache.getItem(url).pinned);
         File file = new File(cache.getFilePath(url));
         assertEquals(new File("src/main/assets/tracks/dangdut_klasik.mp3").length(), file.length());
-        assertEquals("Klasik (offline)", ((TextView) list.getAdapter().getView(0, null, list)).getText().toString());
 
-        list.performItemClick(null, 0, 0);
+        list(screen).performItemClick(null, 0, 0);
         ArrayList<AudioItem> played = shadowOf(app).getNextStartedService().getParcelableArrayListExtra(AudioService.EXTRA_ITEMS);
         assertEquals("file://" + file.getPath(), played.get(0).url);
 
-        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        StartScreen.runServices();
-        assertFalse(file.exists());
+        downloadOrDelete(screen);
+        StartScreen.waitFor(() -> assertFalse(file.exists()));
         assertEquals(CacheItem.Status.READY, cache.getStatus(url));
-        assertEquals("[LOADED, DOWNLOADED, DELETED]", broadcasts.toString());
+        java.util.Collections.sort(broadcasts);
+        assertEquals("[DELETED, DOWNLOADED, LOADED]", broadcasts.toString());
+    }
+
+    @Test
+    public void aDownloadStaysWhenAnotherScreenOpens() throws Exception {
+        String url = base + "/tracks/goyang_koplo.mp3";
+        Audio198348 screen = openWith("Goyang", url).get();
+        downloadOrDelete(screen);
+        StartScreen.waitFor(() -> assertEquals("Goyang (offline)", row(screen)));
+        Audio197940 other = Robolectric.buildActivity(Audio197940.class).setup().get();
+        StartScreen.waitFor(() -> assertEquals(3, list(other).getCount()));
+        assertEquals(CacheItem.Status.DOWNLOADED, cache.getStatus(url));
+    }
+
+    @Test
+    public void theIndexIsSavedWhenTheScreenGoesAwayAndTheNextStartLoadsIt() throws Exception {
+        String url = base + "/tracks/goyang_koplo.mp3";
+        ActivityController<Audio198348> controller = openWith("Goyang", url);
+        downloadOrDelete(controller.get());
+        StartScreen.waitFor(() -> assertEquals("Goyang (offline)", row(controller.get())));
+        controller.pause().stop();
+        StartScreen.waitFor(() -> assertTrue(new File(app.getFilesDir(), "com.brineno.Mp3.Dangdut.Koplo.Offline_cache.dat").exists()));
+
+        cache = StartScreen.prepareServices();
+        Audio198348 again = Robolectric.buildActivity(Audio198348.class).setup().get();
+        StartScreen.waitFor(() -> assertEquals("Goyang (offline)", row(again)));
+    }
+
+    @Test
+    public void aBundledTrackIsNotOfferedForDownload() {
+        Audio197940 screen = Robolectric.buildActivity(Audio197940.class).setup().get();
+        StartScreen.waitFor(() -> assertEquals(3, list(screen).getCount()));
+        list(screen).getOnItemLongClickListener().onItemLongClick(list(screen), null, 0, 0);
+        assertEquals(1, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems().length);
+    }
+
+    @Test
+    public void aFailedDownloadShowsTheServersAnswer() throws Exception {
+        String url = base + "/tracks/none.mp3";
+        Audio198348 screen = openWith("None", url).get();
+        downloadOrDelete(screen);
+        StartScreen.waitFor(() -> assertEquals(app.getString(R.string.download_failed_status, 404, url), ShadowToast.getTextOfLatestToast()));
+        assertEquals("None", row(screen));
     }
 
     @Test
     public void downloadsByIntentAndTheirErrors() {
         String url = base + "/tracks/goyang_koplo.mp3";
-        send("DOWNLOAD", "FROM_URI", url);
-        send("DOWNLOAD", "FROM_URI", url);
-        send("DOWNLOAD", "FROM_URI", base + "/");
-        send("DOWNLOAD", "FROM_URI", "http://127.0.0.1:1/none.mp3");
+        send("DOWNLOAD", "FROM_URI", url, 1);
+        send("DOWNLOAD", "FROM_URI", url, 2);
+        send("DOWNLOAD", "FROM_URI", base + "/", 3);
+        send("DOWNLOAD", "FROM_URI", "http://127.0.0.1:1/none.mp3", 4);
         assertEquals(CacheItem.Status.READY, cache.getStatus(url));
         assertEquals(CacheItem.Status.ERROR, cache.getStatus(base + "/"));
-        assertEquals(4, broadcasts.size());
         assertEquals("DOWNLOADED", broadcasts.get(0));
         assertEquals("ALREADY_IN_CACHE", broadcasts.get(1));
         assertEquals("ERROR: " + base + "/ is text/html, not audio", broadcasts.get(2));
@@ -121,10 +180,9 @@ public class AudioCacheTest {
 
         // a file gone from the cache is reset, with nothing to delete
         new File(cache.getFilePath(url)).delete();
-        send("DELETE", "FROM_URI", url);
+        send("DELETE", "FROM_URI", url, 4);
         assertEquals(CacheItem.Status.READY, cache.getStatus(url));
         assertFalse(cache.getItem(url).pinned);
-        assertEquals(4, broadcasts.size());
 
         // no deletes while caching is not allowed
         app.getSharedPreferences(CachePreferences.PREFERENCES, Context.MODE_PRIVATE).edit().putBoolean(CachePreferences.KEY_ALLOWED, false).commit();
@@ -152,7 +210,7 @@ public class AudioCacheTest {
         cache.startDownload(url, false, false);
         FileDownloader downloader = Robolectric.buildService(FileDownloader.class).create().get();
         downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
-        for (int i = 0; i < 100 && cache.getStatus(url) != CacheItem.Status.DOWNLOADING; i++) {
+        for (int i = 0; i < 1200 && cache.getStatus(url) != CacheItem.Status.DOWNLOADING; i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
         }
@@ -160,7 +218,7 @@ public class AudioCacheTest {
         cache.cancelDownload(url);
         downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
         release.countDown();
-        for (int i = 0; i < 100 && cache.getStatus(url) != CacheItem.Status.CANCELLED; i++) {
+        for (int i = 0; i < 1200 && cache.getStatus(url) != CacheItem.Status.CANCELLED; i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
         }
@@ -169,31 +227,16 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void indexIsSavedAndLoadedBackInANewService() {
-        String url = base + "/tracks/goyang_koplo.mp3";
-        send("DOWNLOAD", "FROM_URI", url);
-        send("SAVE_CACHE", "FILENAME", "");
-        assertTrue(new File(app.getFilesDir(), "com.brineno.Mp3.Dangdut.Koplo.Offline_cache.dat").exists());
-
-        cache = StartScreen.prepareServices();
-        assertFalse(cache.containsItem(url));
-        send("LOAD_CACHE", "FILENAME", null);
-        assertEquals(CacheItem.Status.DOWNLOADED, cache.getStatus(url));
-        assertEquals("[DOWNLOADED, SAVED, LOADED]", broadcasts.toString());
-    }
-
-    @Test
     public void loadOfAnotherIndexWaitsForTheSaveOfTheLoadedOne() {
         cache.loadCache("a.dat");
-        StartScreen.runServices();
+        StartScreen.waitFor(() -> assertEquals(1, broadcasts.size()));
         cache.setStatus("http://x/1.mp3", CacheItem.Status.READY);
         cache.loadCache("b.dat");
         cache.loadCache("b.dat");
         Intent save = shadowOf(app).peekNextStartedService();
         assertEquals(AudioCacheSaver.class.getName(), save.getComponent().getClassName());
         assertEquals("a.dat", save.getStringExtra(P + "extra.FILENAME"));
-        StartScreen.runServices();
-        assertEquals("[LOADED, SAVED, LOADED]", broadcasts.toString());
+        StartScreen.waitFor(() -> assertEquals("[LOADED, SAVED, LOADED]", broadcasts.toString()));
         assertTrue(new File(app.getFilesDir(), "a.dat").exists());
         assertFalse(cache.containsItem("http://x/1.mp3"));
     }

@@ -95,9 +95,9 @@ public class AudioPlaybackTest {
 
         send(service, p + "PAUSE");
         assertEquals(AudioService.PlaybackState.Paused, service.playbackState);
-        send(service, p + "PLAY_IF_PAUSED");
+        send(service, p + "PLAY");
         assertEquals(AudioService.PlaybackState.Playing, service.playbackState);
-        send(service, p + "PAUSE_IF_PLAYING");
+        send(service, p + "PAUSE");
         assertEquals(AudioService.PlaybackState.Paused, service.playbackState);
 
         send(service, p + "SKIP");
@@ -113,13 +113,8 @@ public class AudioPlaybackTest {
         assertEquals(AudioService.PlaybackState.Stopped, service.playbackState);
         assertNull(notificationText());
 
-        Intent url = new Intent(p + "URL").putExtra(AudioService.EXTRA_URL, "http://127.0.0.1:1/live").putExtra(AudioService.EXTRA_TITLE, "Live");
-        service.onStartCommand(url, 0, 2);
-        idle();
-        assertEquals("Live (playing)", notificationText());
-
         assertEquals(java.util.Arrays.asList("Preparing", "Playing", "Paused", "Playing", "Paused", "Preparing", "Playing",
-                "Stopped", "Preparing", "Playing"), states);
+                "Stopped"), states);
     }
 
     @Test
@@ -129,13 +124,12 @@ public class AudioPlaybackTest {
         send(service, p + "PAUSE");
         send(service, p + "SKIP");
         send(service, p + "REWIND");
-        send(service, p + "PLAY_IF_PAUSED");
+        send(service, p + "STOP");
         assertEquals(AudioService.PlaybackState.Stopped, service.playbackState);
 
         send(service, p + "PLAY", SECOND);
         send(service, p + "SKIP");
         assertEquals(SECOND, service.getCurrentItem());
-        send(service, p + "PLAY_IF_PAUSED");
         assertEquals(java.util.Arrays.asList("Preparing", "Playing"), states);
     }
 
@@ -178,6 +172,18 @@ public class AudioPlaybackTest {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
         assertEquals(AudioService.PlaybackState.Stopped, service.playbackState);
         assertEquals(app.getString(R.string.unable_to_play, "First"), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aTrackThatCannotBeOpenedStopsPlaybackWithItsMessage() {
+        AudioPlaybackService service = start(AudioPlaybackService.class);
+        send(service, AudioPlaybackService.ACTION_PREFIX + "PLAY", FIRST, new AudioItem("Gone", "", "file:///android_asset/tracks/gone.mp3", ""));
+        assertEquals("First (playing)", notificationText());
+        send(service, AudioPlaybackService.ACTION_PREFIX + "SKIP");
+        assertEquals(AudioService.PlaybackState.Stopped, service.playbackState);
+        assertNull(notificationText());
+        assertEquals(AudioService.FocusState.NoFocus, service.focusState);
+        assertEquals(app.getString(R.string.unable_to_play, "Gone"), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

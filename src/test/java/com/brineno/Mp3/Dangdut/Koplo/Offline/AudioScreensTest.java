@@ -8,6 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.IntentFilter;
+import android.view.View;
+import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -20,14 +25,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 import stubs.StubServer;
 
@@ -74,19 +82,8 @@ public class AudioScreensTest {
         new Playlist.PlaylistFileHandler(playlist).save(app, screen + ".playlist");
     }
 
-    private void waitFor(Runnable check) throws InterruptedException {
-        for (int i = 0; ; i++) {
-            ShadowLooper.idleMainLooper();
-            try {
-                check.run();
-                return;
-            } catch (AssertionError e) {
-                if (i > 100) {
-                    throw e;
-                }
-                Thread.sleep(50);
-            }
-        }
+    private static void waitFor(Runnable check) {
+        StartScreen.waitFor(check);
     }
 
     @Test
@@ -95,30 +92,59 @@ public class AudioScreensTest {
             AudioPlaylistActivity first = open(type);
             String name = type.getSimpleName();
             int titles = app.getResources().getIdentifier(name + "_titles", "array", app.getPackageName());
-            assertEquals(3, list(first).getCount());
+            waitFor(() -> assertEquals(3, list(first).getCount()));
             assertEquals(app.getResources().getStringArray(titles)[0], list(first).getItemAtPosition(0).toString());
-            assertTrue(new File(app.getFilesDir(), name + ".playlist").exists());
+            waitFor(() -> assertTrue(new File(app.getFilesDir(), name + ".playlist").exists()));
 
             // the next run loads the fresh saved file and expands nothing
             new File(app.getFilesDir(), name + ".playlist").setLastModified(0);
             Audio197940_PlaylistManager.setCurrentPlaylist(null);
             Audio198348_PlaylistManager.setCurrentPlaylist(null);
             AudioPlaylistActivity second = open(type);
-            assertEquals(3, list(second).getCount());
+            waitFor(() -> assertEquals(3, list(second).getCount()));
             assertEquals(PlaylistStatus.FRESH, type == Audio197940.class ? Audio197940_PlaylistManager.readStatus(second)
                     : Audio198348_PlaylistManager.getStatus(second));
         }
     }
 
     @Test
-    public void tapPlaysTheTrackThroughThePlayerService() {
+    public void aTappedBundledTrackPlaysAndThePanelPausesPlaysAndStopsIt() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 100));
+        final List<String> states = new ArrayList<>();
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                states.add(intent.getStringExtra(AudioService.EXTRA_STATE));
+            }
+        }, new IntentFilter(AudioService.BROADCAST_STATE_CHANGED), Context.RECEIVER_NOT_EXPORTED);
         Audio197940 screen = open(Audio197940.class);
         list(screen).performItemClick(null, 1, 1);
-        Intent play = shadowOf(app).getNextStartedService();
-        assertEquals(AudioPlaybackService.class.getName(), play.getComponent().getClassName());
-        assertEquals(AudioPlaybackService.ACTION_PREFIX + "PLAY", play.getAction());
-        assertEquals(1, play.getIntExtra(AudioService.EXTRA_INDEX, -1));
-        assertEquals(3, play.getParcelableArrayListExtra(AudioService.EXTRA_ITEMS).size());
+        waitFor(() -> assertEquals("Playing", states.get(states.size() - 1)));
+        assertEquals("Kendang Jaipong", ((TextView) screen.findViewById(R.id.now_playing)).getText().toString());
+
+        Button playPause = (Button) screen.findViewById(R.id.play_pause);
+        playPause.performClick();
+        waitFor(() -> assertEquals("Paused", states.get(states.size() - 1)));
+        assertEquals(app.getString(R.string.play), playPause.getText().toString());
+        playPause.performClick();
+        waitFor(() -> assertEquals("Playing", states.get(states.size() - 1)));
+        screen.findViewById(R.id.stop).performClick();
+        waitFor(() -> assertEquals(View.GONE, screen.findViewById(R.id.now_playing_panel).getVisibility()));
+        assertEquals("Stopped", states.get(states.size() - 1));
+    }
+
+    @Test
+    public void theScreensReceiverTakesTheAppsBroadcastsWithTheirCategory() {
+        Audio197940 screen = open(Audio197940.class);
+        Intent changed = new Intent(AudioService.BROADCAST_STATE_CHANGED).addCategory(Intent.CATEGORY_DEFAULT);
+        int matching = 0;
+        for (ShadowApplication.Wrapper registered : shadowOf(app).getRegisteredReceivers()) {
+            if (registered.broadcastReceiver.getClass().getEnclosingClass() == AudioPlaylistActivity.class
+                    && registered.intentFilter.match(app.getContentResolver(), changed, false, "test") >= 0) {
+                matching++;
+            }
+        }
+        assertEquals(1, matching);
     }
 
     @Test
@@ -153,13 +179,18 @@ public class AudioScreensTest {
     @Test
     public void trackInfoWithoutSourceShowsThePlaylistsWords() {
         Audio197940 screen = open(Audio197940.class);
-        longTap(screen, 1, 0);
-        assertTrue(screen.showingTrackInfo);
-        assertEquals("Kendang Jaipong", screen.trackInfoTitle);
-        assertEquals("Kendang only", screen.trackInfoDescription);
-        assertEquals("", screen.trackInfoArtist);
-        TextView title = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.trackInfoTitle);
-        assertEquals("Kendang Jaipong", title.getText().toString());
+        waitFor(() -> assertEquals(3, list(screen).getCount()));
+        // the second time too: the dialog shows this track's words
+        for (int time = 0; time < 2; time++) {
+            longTap(screen, 1, 0);
+            assertTrue(screen.showingTrackInfo);
+            assertEquals("Kendang Jaipong", screen.trackInfoTitle);
+            assertEquals("Kendang only", screen.trackInfoDescription);
+            assertEquals("", screen.trackInfoArtist);
+            TextView title = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.trackInfoTitle);
+            assertEquals("Kendang Jaipong", title.getText().toString());
+            ShadowDialog.getLatestDialog().dismiss();
+        }
     }
 
     @Test

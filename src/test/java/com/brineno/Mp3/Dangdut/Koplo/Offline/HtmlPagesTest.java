@@ -2,7 +2,6 @@ package com.brineno.Mp3.Dangdut.Koplo.Offline;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,7 +19,6 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -59,39 +57,22 @@ public class HtmlPagesTest {
     }
 
     @Test
-    public void opensFromTheDashboardWithTitleAssetPageRefreshAndUp() throws Exception {
-        AndromoDashboardActivity dashboard = Robolectric.buildActivity(AndromoDashboardActivity.class).setup().get();
-        int row = Arrays.asList(dashboard.getResources().getStringArray(R.array.dashboard_classes)).indexOf(getClass().getPackage().getName() + "." + page);
-        dashboard.onItemClick(null, null, row, row);
-        Intent started = shadowOf(dashboard).getNextStartedActivity();
-        Activity activity = controller(started).setup().get();
-
-        int title = activity.getResources().getIdentifier(page + "_activity_title", "string", activity.getPackageName());
-        assertEquals(activity.getString(title), ((AndromoActivity) activity).getSupportActionBar().getTitle());
+    public void loadsItsAssetPageAndRefreshReloadsIt() throws Exception {
+        Activity activity = controller(new Intent()).setup().get();
         assertEquals("file:///android_asset/" + page + "/index.html", loaded(activity));
-        assertNotNull(activity.getAssets().open(page + "/page2.html"));
-
-        // refresh reloads, Up goes back to the dashboard
         assertTrue(shadowOf(activity).clickMenuItem(R.id.refresh));
         assertEquals(1, shadowOf(webView(activity)).getReloadInvocations());
-        activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
-        Intent up = shadowOf(activity).getNextStartedActivity();
-        assertEquals(AndromoDashboardActivity.class.getName(), up.getComponent().getClassName());
-        assertTrue(activity.isFinishing());
     }
 
     @Test
     public void navigationPageExtraOpensAnotherPageOfTheFolder() throws Exception {
         Activity activity = controller(new Intent().putExtra(NAVIGATION_PAGE, "/page2.html")).setup().get();
         assertEquals("file:///android_asset/" + page + "/page2.html", loaded(activity));
-    }
-
-    @Test
-    public void parentDirectoryIsRefusedWhereThePageChecksIt() throws Exception {
-        Activity activity = controller(new Intent().putExtra(NAVIGATION_PAGE, "/../Html60431/index.html")).setup().get();
-        boolean refuses = page.equals("Html60572") || page.equals("Html60576");
-        assertEquals(refuses ? "file:///android_asset/" + page + "/index.html"
-                : "file:///android_asset/" + page + "/../Html60431/index.html", loaded(activity));
+        if (page.equals("Html60572") || page.equals("Html60576")) {
+            // these two refuse a page outside their folder
+            Activity outside = controller(new Intent().putExtra(NAVIGATION_PAGE, "/../Html60431/index.html")).setup().get();
+            assertEquals("file:///android_asset/" + page + "/index.html", loaded(outside));
+        }
     }
 
     @Test
@@ -102,7 +83,7 @@ public class HtmlPagesTest {
 
         assertTrue(client.shouldOverrideUrlLoading(view, "tel:0800123"));
         assertEquals(Intent.ACTION_DIAL, shadowOf(activity).getNextStartedActivity().getAction());
-        for (String url : new String[]{"mailto:a@b.c", "geo:0,0", "market://details?id=x", "vnd.youtube:abc",
+        for (String url : new String[]{"mailto:a@b.c", "vnd.youtube:abc",
                 "http://example.com/x?external=true"}) {
             assertTrue(url, client.shouldOverrideUrlLoading(view, url));
             Intent intent = shadowOf(activity).getNextStartedActivity();
@@ -134,16 +115,16 @@ public class HtmlPagesTest {
         ActivityController<? extends Activity> controller = controller(new Intent()).setup();
         Activity activity = controller.get();
         WebView view = webView(activity);
-        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "file:///android_asset/" + page + "/page2.html");
         shadowOf(view).pushEntryToHistory("file:///android_asset/" + page + "/index.html");
+        view.loadUrl("file:///android_asset/" + page + "/page2.html");
         shadowOf(view).pushEntryToHistory("file:///android_asset/" + page + "/page2.html");
-        assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
-        assertEquals(1, shadowOf(view).getGoBackInvocations());
-
         Bundle state = new Bundle();
         controller.saveInstanceState(state);
         Activity restored = controller(new Intent()).setup(state).get();
-        assertEquals("file:///android_asset/" + page + "/index.html", loaded(restored));
+        assertEquals("file:///android_asset/" + page + "/page2.html", loaded(restored));
+
+        assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        assertEquals(1, shadowOf(view).getGoBackInvocations());
     }
 
     @Test

@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -42,7 +43,7 @@ public class StartScreen {
         android.app.Application app = RuntimeEnvironment.getApplication();
         prepareServices();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Activity dashboard = launch(launch);
+        Activity dashboard = launch(launch).get();
         show("dashboard", dashboard, "");
 
         // the device plays whatever it is given, for half a minute
@@ -68,21 +69,31 @@ public class StartScreen {
             } else if (next.getComponent() == null) {
                 System.out.println("tapped \"" + steps[0] + "\": asks another app to " + next.getAction() + " " + next.getData());
             } else {
-                Activity screen = launch(next);
+                org.robolectric.android.controller.ActivityController<? extends Activity> shown = launch(next);
+                Activity screen = shown.get();
                 show(steps[0], screen, "-" + ++n);
                 for (int step = 1; step < steps.length; step++) {
                     String[] track = steps[step].split("\\?");
+                    View button = findButton(screen.getWindow().getDecorView(), track[0]);
                     ListView tracks = (ListView) screen.findViewById(R.id.list);
-                    position = find(tracks, track[0]);
+                    position = button != null ? 0 : find(tracks, track[0]);
                     if (position < 0) {
                         continue;
                     }
-                    if (track.length == 1) {
+                    if (button != null) {
+                        button.performClick();
+                    } else if (track.length == 1) {
                         tracks.performItemClick(null, position, position);
                     } else {
                         tracks.getOnItemLongClickListener().onItemLongClick(tracks, null, position, position);
                         android.app.AlertDialog actions = ShadowAlertDialog.getLatestAlertDialog();
-                        shadowOf(actions).clickOnItem(java.util.Arrays.asList(shadowOf(actions).getItems()).indexOf(track[1]));
+                        int action = java.util.Arrays.asList(shadowOf(actions).getItems()).indexOf(track[1]);
+                        if (action < 0) {
+                            System.out.println("no action \"" + track[1] + "\" for \"" + track[0] + "\"");
+                            actions.dismiss();
+                            continue;
+                        }
+                        shadowOf(actions).clickOnItem(action);
                     }
                     for (int i = 0; i < 10; i++) {
                         runServices();
@@ -95,6 +106,9 @@ public class StartScreen {
                         dialog.dismiss();
                     }
                 }
+                // back to the dashboard: the screen goes away
+                shown.pause().stop().destroy();
+                runServices();
             }
         }
     }
@@ -110,9 +124,23 @@ public class StartScreen {
         return -1;
     }
 
-    private static Activity launch(Intent intent) throws ClassNotFoundException {
+    /** The button on screen whose word is the text, or null. */
+    private static View findButton(View view, String text) {
+        if (view.isShown() && view instanceof android.widget.Button && text.trim().equalsIgnoreCase(((TextView) view).getText().toString())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = findButton(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static org.robolectric.android.controller.ActivityController<? extends Activity> launch(Intent intent) throws ClassNotFoundException {
         Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
+        org.robolectric.android.controller.ActivityController<? extends Activity> activity = Robolectric.buildActivity(screen, intent).setup();
         runServices();
         return activity;
     }
@@ -164,11 +192,30 @@ public class StartScreen {
             if (next != null || !shadowOf(android.os.Looper.getMainLooper()).isIdle() || serviceBusy()) {
                 quietSince = System.currentTimeMillis();
             }
-            ShadowLooper.idleMainLooper();
+            // the device's clock goes on with the wall clock
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
                 return;
+            }
+        }
+    }
+
+    /**
+     * Runs the services until the check passes; after a minute its failure stands.
+     */
+    static void waitFor(Runnable check) {
+        long deadline = System.currentTimeMillis() + 60000;
+        while (true) {
+            runServices();
+            try {
+                check.run();
+                return;
+            } catch (AssertionError e) {
+                if (System.currentTimeMillis() > deadline) {
+                    throw e;
+                }
             }
         }
     }
@@ -182,6 +229,8 @@ public class StartScreen {
         }
         return false;
     }
+
+    private static int toastsShown;
 
     private static void show(String name, Activity activity, String suffix) throws IOException {
         System.out.println("=== " + name + " (" + activity.getClass().getSimpleName() + ")");
@@ -202,6 +251,10 @@ public class StartScreen {
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 1080, 1920);
         printTexts(root);
+        if (ShadowToast.shownToastCount() > toastsShown) {
+            toastsShown = ShadowToast.shownToastCount();
+            System.out.println("  [toast] " + ShadowToast.getTextOfLatestToast());
+        }
         Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         String png = System.getProperty("start.png", "start.png").replace(".png", suffix + ".png");

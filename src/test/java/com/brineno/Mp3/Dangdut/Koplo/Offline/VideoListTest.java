@@ -25,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -91,6 +90,19 @@ public class VideoListTest {
         return holder;
     }
 
+    private static android.view.MenuItem refreshItem(YouTubeChannelActivity activity) {
+        return ((android.support.v7.widget.Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+    }
+
+    /** The channel's last refresh: "" while one runs. */
+    private String lastUpdate() {
+        android.database.Cursor cursor = app.getContentResolver().query(YouTubeContract.Channels.CONTENT_URI, new String[]{"last_update"}, null, null, null);
+        cursor.moveToLast();
+        String last = cursor.getString(0);
+        cursor.close();
+        return last;
+    }
+
     private void setLastUpdate(String text) {
         ContentValues values = new ContentValues();
         values.put("last_update", text);
@@ -114,7 +126,7 @@ public class VideoListTest {
     @Test
     public void listFillsFromTheFeedWithThumbnailsAndATapOpensTheVideo() throws Exception {
         OnTestServer activity = open().get();
-        assertEquals("Goyang Koplo Live;Kendang Tutorial;Dangdut Klasik Medley;", titles(activity));
+        StartScreen.waitFor(() -> assertEquals("Goyang Koplo Live;Kendang Tutorial;Dangdut Klasik Medley;", titles(activity)));
         // a video older than the channel's last refresh is not listed (from the next opening on)
         ContentValues old = new ContentValues();
         old.put("video_id", "old1");
@@ -122,7 +134,8 @@ public class VideoListTest {
         old.put("channel_id", 1);
         old.put("last_update", "2000-01-01T00:00:00.000Z");
         app.getContentResolver().insert(YouTubeContract.Videos.CONTENT_URI, old);
-        assertEquals("Goyang Koplo Live;Kendang Tutorial;Dangdut Klasik Medley;", titles(open().get()));
+        OnTestServer second = open().get();
+        StartScreen.waitFor(() -> assertEquals("Goyang Koplo Live;Kendang Tutorial;Dangdut Klasik Medley;", titles(second)));
         RecyclerView.ViewHolder first = holder(activity, 0);
         assertEquals("A koplo stage recording.", ((TextView) first.itemView.findViewById(R.id.video_description)).getText().toString());
         assertNotNull(first.itemView.findViewById(R.id.video_thumb).getTag());
@@ -158,19 +171,19 @@ public class VideoListTest {
 
     @Test
     public void aVideoTheFeedDropsIsRemovedAndADownServerLeavesTheList() throws Exception {
-        ActivityController<OnTestServer> controller = open();
+        OnTestServer activity = open().get();
+        StartScreen.waitFor(() -> assertEquals(3, list(activity).getAdapter().getItemCount()));
         Files.write(channel, Files.readAllLines(channel).subList(0, 3));
-        shadowOf(controller.get()).clickMenuItem(R.id.refresh);
-        StartScreen.runServices();
-        assertEquals("Goyang Koplo Live;Kendang Tutorial;", titles(controller.get()));
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        StartScreen.waitFor(() -> assertEquals("Goyang Koplo Live;Kendang Tutorial;", titles(activity)));
 
         server.stop(0);
-        shadowOf(controller.get()).clickMenuItem(R.id.refresh);
-        StartScreen.runServices();
-        assertEquals("Goyang Koplo Live;Kendang Tutorial;", titles(controller.get()));
-        assertEquals(View.GONE, controller.get().findViewById(R.id.video_loading).getVisibility());
-        assertNull(((android.support.v7.widget.Toolbar) controller.get().findViewById(R.id.toolbar)).getMenu()
-                .findItem(R.id.refresh).getActionView());
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        assertEquals("", lastUpdate());
+        StartScreen.waitFor(() -> assertTrue(lastUpdate().length() > 0));
+        assertNull(refreshItem(activity).getActionView());
+        assertEquals("Goyang Koplo Live;Kendang Tutorial;", titles(activity));
+        assertEquals(View.GONE, activity.findViewById(R.id.video_loading).getVisibility());
     }
 
     @Test
@@ -190,6 +203,7 @@ public class VideoListTest {
         });
         OnTestServer.feed = "http://127.0.0.1:" + server.getAddress().getPort() + "/broken.xml";
         OnTestServer activity = open().get();
+        StartScreen.waitFor(() -> assertTrue(lastUpdate().length() > 0));
         assertEquals("", titles(activity));
         assertTrue(app.getSharedPreferences(YouTubeService.REFRESH_DATES, 0).getAll().isEmpty());
     }
