@@ -54,11 +54,13 @@ public class StartScreen {
             if (entry.trim().isEmpty()) {
                 continue;
             }
-            // "Screen/Track" taps a track of the screen; "Screen/Track?Action" long-taps it and picks the action
+            // "Screen/Track" taps a track of the screen (or what shows that word); "Screen/Track?Action"
+            // long-taps it and picks the action
             String[] steps = entry.trim().split("/");
             ListView list = (ListView) dashboard.findViewById(R.id.dashboard_list);
             int position = find(list, steps[0]);
             if (position < 0) {
+                System.out.println("no entry \"" + steps[0] + "\"");
                 continue;
             }
             list.performItemClick(list.getChildAt(position), position, position);
@@ -74,10 +76,11 @@ public class StartScreen {
                 show(steps[0], screen, "-" + ++n);
                 for (int step = 1; step < steps.length; step++) {
                     String[] track = steps[step].split("\\?");
-                    View button = findButton(screen.getWindow().getDecorView(), track[0]);
                     ListView tracks = (ListView) screen.findViewById(R.id.list);
-                    position = button != null ? 0 : find(tracks, track[0]);
-                    if (position < 0) {
+                    position = tracks != null ? find(tracks, track[0]) : -1;
+                    View button = position < 0 ? findTappable(screen.getWindow().getDecorView(), track[0]) : null;
+                    if (position < 0 && button == null) {
+                        System.out.println("no entry \"" + track[0] + "\"");
                         continue;
                     }
                     if (button != null) {
@@ -99,6 +102,10 @@ public class StartScreen {
                         runServices();
                     }
                     show(steps[0] + "/" + steps[step], screen, "-" + ++n);
+                    Intent asked = shadowOf(app).getNextStartedActivity();
+                    if (asked != null) {
+                        System.out.println("  asks another app to " + asked.getAction() + " " + asked.getData());
+                    }
                     android.app.Dialog dialog = ShadowDialog.getLatestDialog();
                     if (dialog != null && dialog.isShowing()) {
                         System.out.println("  [dialog]");
@@ -120,17 +127,19 @@ public class StartScreen {
                 return i;
             }
         }
-        System.out.println("no entry \"" + title.trim() + "\"");
         return -1;
     }
 
-    /** The button on screen whose word is the text, or null. */
-    private static View findButton(View view, String text) {
-        if (view.isShown() && view instanceof android.widget.Button && text.trim().equalsIgnoreCase(((TextView) view).getText().toString())) {
+    /** What a tap on the text on screen reaches: the text, or the row that holds it; or null. */
+    private static View findTappable(View view, String text) {
+        if (view.isShown() && view instanceof TextView && text.trim().equalsIgnoreCase(((TextView) view).getText().toString())) {
+            while (!view.isClickable() && view.getParent() instanceof View) {
+                view = (View) view.getParent();
+            }
             return view;
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = findButton(((ViewGroup) view).getChildAt(i), text);
+            View found = findTappable(((ViewGroup) view).getChildAt(i), text);
             if (found != null) {
                 return found;
             }
