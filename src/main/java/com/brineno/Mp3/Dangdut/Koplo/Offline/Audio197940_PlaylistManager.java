@@ -92,8 +92,8 @@ public class Audio197940_PlaylistManager extends IntentService {
 				// file's age.
 				long millisToHandle = System.currentTimeMillis();
 				loader.load (this, filename);
-				// A cancelled or failed load returns null without changing the status, which stays
-				// LOADING.
+				// A cancelled load returns null without changing the status; the caller reports it
+				// as CANCELLED_LOADING. A failed one is ERROR_LOADING.
 				if (!loader.isCancelled()
 					&& !loader.isFailed()) {
 					if (recencyRange <= 0 || ((millisToHandle - loader.timestamp >= 0L && millisToHandle - loader.timestamp <= recencyRange))) {
@@ -102,6 +102,8 @@ public class Audio197940_PlaylistManager extends IntentService {
 					} else {
 						setStatus (PlaylistStatus.STALE);
 					}
+				} else if (loader.isFailed()) {
+					setStatus (PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus (PlaylistStatus.NOT_FOUND);
@@ -263,8 +265,7 @@ public class Audio197940_PlaylistManager extends IntentService {
 						        sendBroadcast (broadcast);
 							}
 					    } else {
-				        	// The status sent here is NOT_FOUND, STALE or ERROR_LOADING, or still
-				        	// LOADING when the load was cancelled or failed.
+				        	// The status sent here is NOT_FOUND, STALE or ERROR_LOADING.
 				        	Intent broadcast = new Intent();
 					        broadcast.setAction (BROADCAST_PLAYLIST_NOT_LOADED);
 					        broadcast.addCategory (Intent.CATEGORY_DEFAULT);
@@ -314,6 +315,7 @@ public class Audio197940_PlaylistManager extends IntentService {
 				    if (cancelled) {
 						setStatus (PlaylistStatus.CANCELLED_EXPANDING);
 				        broadcastError (null, oldPlaylist.id);
+				        return;
 				    } else if ((oldPlaylist != null)
 							&& ((resources = getResources()) != null)
 							&& ((expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title)) != null)) {

@@ -252,6 +252,7 @@ public class Audio198348_PlaylistManager extends IntentService
 						// don't do anything; we're stopping NOW...
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, locPlaylist.id);
+						return;
 					}
 					else if (locPlaylist != null)
 					{
@@ -367,6 +368,11 @@ public class Audio198348_PlaylistManager extends IntentService
 				if ((storage.isCancelled()) || (storage.isFailed()))
 				{
 					playlist = null;
+					
+					if (storage.isFailed())
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else if (maxAgeMillisecs <= 0)
 				{

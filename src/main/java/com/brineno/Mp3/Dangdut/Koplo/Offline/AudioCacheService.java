@@ -739,14 +739,15 @@ public class AudioCacheService extends Service implements CacheLoader {
                     return true; // removed
                 }
 
-                // Runs when the delete task finishes. On success the item goes back to unpinned
-                // READY before DELETED is broadcast.
+                // Runs when the delete task finishes, perhaps after onDestroy. On success the item
+                // goes back to unpinned READY, through the setters that skip a destroyed cache,
+                // before DELETED is broadcast.
                 FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.Callback() {
                     @Override
                     public final void onDeleted(boolean deleted) {
                         if (deleted) {
-                            cache.setPinned(path, false);
-                            cache.setStatus(path, CacheItem.Status.READY);
+                            setPinned(path, false);
+                            setStatus(path, CacheItem.Status.READY);
                             Intent notify = new Intent();
                             notify.setAction(ACTION_BROADCAST_DELETED);
                             notify.addCategory(Intent.CATEGORY_DEFAULT);

@@ -223,6 +223,7 @@ public class Html60431 extends AndromoActivity {
      */
     @Override
     protected void onDestroy() {
+        webView.destroy();
         super.onDestroy();
     }
 
@@ -314,6 +315,7 @@ public class Html60431 extends AndromoActivity {
      */
     @Override
     public void onSaveInstanceState(final Bundle outState) {
+        super.onSaveInstanceState(outState);
         // This saves the WebView's back/forward list. onCreate restores it only when no
         // NAVIGATION_PAGE extra is given.
         webView.saveState(outState);

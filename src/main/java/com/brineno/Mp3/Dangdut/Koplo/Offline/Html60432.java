@@ -360,6 +360,7 @@ public class Html60432 extends AndromoActivity {
 	}
 
 	protected void onDestroy() {
+		this.webView.destroy();
 		super.onDestroy();
 	}
 
@@ -435,6 +436,7 @@ public class Html60432 extends AndromoActivity {
 	 * This is the state onCreate restores when no navigation page is passed.
 	 */
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		this.webView.saveState(outState);
 	}
 

@@ -190,6 +190,7 @@ public class Html60433 extends AndromoActivity
 	@Override
 	protected void onDestroy()
 	{
+		this.webView.destroy();
 		super.onDestroy();
 	}
 
@@ -259,6 +260,7 @@ public class Html60433 extends AndromoActivity
 	}
 
 	public void onSaveInstanceState(Bundle outState){
+		super.onSaveInstanceState(outState);
 		// The saved history is what restoreState reads in onCreate when no target page is given.
 		this.webView.saveState(outState);
 	}

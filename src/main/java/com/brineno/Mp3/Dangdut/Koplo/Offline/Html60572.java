@@ -406,6 +406,7 @@ public class Html60572 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // The webview history saved here is restored in onCreate when no page extra is given.
         webView.saveState(outState);
     }
@@ -467,6 +468,7 @@ public class Html60572 extends AndromoActivity {
 
     @Override
     protected void onDestroy() {
+        webView.destroy();
         super.onDestroy();
     }
 

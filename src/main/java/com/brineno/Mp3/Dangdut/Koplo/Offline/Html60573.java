@@ -237,6 +237,7 @@ public class Html60573 extends AndromoActivity
     @Override
     protected void onDestroy()
     {   
+        webView.destroy();
         // Call the super
         super.onDestroy();
     }
@@ -328,6 +329,7 @@ public class Html60573 extends AndromoActivity
     @Override
     public void onSaveInstanceState(final Bundle outState)
     {
+    	super.onSaveInstanceState(outState);
     	// Save the state of the web view
 		webView.saveState(outState);
     }   

@@ -257,6 +257,7 @@ public class Html60574 extends AndromoActivity
 
     protected void onDestroy()
     {
+        webView.destroy();
         super.onDestroy();
     }
 
@@ -339,7 +340,8 @@ public class Html60574 extends AndromoActivity
 
     public void onSaveInstanceState(Bundle bundle)
     {
-        // Only the WebView state is written to the bundle. The superclass is not called.
+        super.onSaveInstanceState(bundle);
+        // The WebView state is written to the bundle after the superclass state.
         webView.saveState(bundle);
     }
 

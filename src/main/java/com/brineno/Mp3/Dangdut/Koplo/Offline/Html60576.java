@@ -434,6 +434,7 @@ public class Html60576 extends AndromoActivity {
 
     @Override
     protected void onDestroy() {
+        this.webView.destroy();
         super.onDestroy();
     }
 
@@ -493,6 +494,7 @@ public class Html60576 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         this.webView.saveState(outState);
     }
 

@@ -112,8 +112,15 @@ public abstract class InterstitialHelperBase {
 
             if (intent != null && "com.brineno.Mp3.Dangdut.Koplo.Offline.broadcast.STATE_CHANGED".equals(intent.getAction())) {
                 String sPlaybackState = intent.getStringExtra("com.brineno.Mp3.Dangdut.Koplo.Offline.extra.STATE");
+                AudioService.PlaybackState playbackState;
+                try {
+                    playbackState = AudioService.PlaybackState.valueOf(sPlaybackState);
+                } catch (IllegalArgumentException | NullPointerException e) {
+                    // a broadcast with no state, or with one that is not a PlaybackState, is ignored
+                    return;
+                }
 
-                switch (AudioService.PlaybackState.valueOf(sPlaybackState)) {
+                switch (playbackState) {
                     case Paused:
                         // The item is captured only on the first Paused broadcast after
                         // waitingForItem is set, and then the flag is cleared. Other states are

@@ -27,10 +27,9 @@ import java.util.Date;
 
 public abstract class YouTubeActivityBase extends AndromoActivity implements LoaderManager.LoaderCallbacks {
     /**
-     * Static, so every instance of every subclass shares one value: each onCreate overwrites it,
-     * and both receivers match broadcasts against whichever URL was set last.
+     * This activity's own feed, set in onCreate; both receivers match broadcasts against it.
      */
-    private static String feedUrl;
+    private String feedUrl;
     protected RecyclerView recyclerView;
     protected RecyclerView.LayoutManager layoutManager;
     protected YouTubeCursorAdapter adapter;

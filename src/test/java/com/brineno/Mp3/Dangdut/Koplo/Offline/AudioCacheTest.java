@@ -188,6 +188,13 @@ public class AudioCacheTest {
         app.getSharedPreferences(CachePreferences.PREFERENCES, Context.MODE_PRIVATE).edit().putBoolean(CachePreferences.KEY_ALLOWED, false).commit();
         assertFalse(cache.deleteItem(url));
         assertFalse(cache.startDownload(base + "/tracks/kendang_jaipong.mp3", true, false));
+
+        // a delete that ends after the service is destroyed
+        app.getSharedPreferences(CachePreferences.PREFERENCES, Context.MODE_PRIVATE).edit().putBoolean(CachePreferences.KEY_ALLOWED, true).commit();
+        send("DOWNLOAD", "FROM_URI", url, 5);
+        assertTrue(cache.deleteItem(url));
+        cache.onDestroy();
+        StartScreen.waitFor(() -> assertEquals("DELETED", broadcasts.get(broadcasts.size() - 1)));
     }
 
     @Test

@@ -226,6 +226,12 @@ public class AudioPlaybackTest {
         send(service, AudioPlaybackService.ACTION_PREFIX + "PLAY", FIRST);
         assertNull(InterstitialHelperBase.currentItem);
         assertTrue(InterstitialHelperBase.waitingForItem);
+        // a state change with no state, or with one that is no PlaybackState, is ignored
+        app.sendBroadcast(new Intent(AudioService.BROADCAST_STATE_CHANGED).addCategory(Intent.CATEGORY_DEFAULT));
+        app.sendBroadcast(new Intent(AudioService.BROADCAST_STATE_CHANGED).addCategory(Intent.CATEGORY_DEFAULT)
+                .putExtra(AudioService.EXTRA_STATE, "Rewinding"));
+        idle();
+        assertTrue(InterstitialHelperBase.waitingForItem);
 
         send(service, AudioPlaybackService.ACTION_PREFIX + "PAUSE");
         assertEquals(FIRST, InterstitialHelperBase.currentItem);

@@ -194,19 +194,20 @@ public class PlaylistManagerTest {
         assertEquals(PlaylistStatus.CANCELLED_LOADING, status());
         setCurrent(new Playlist(screen, "Title"));
         handle(expand());
-        assertEquals(Arrays.asList("ERROR/CANCELLED_LOADING", "ERROR/CANCELLED_EXPANDING"), broadcasts.subList(0, 2));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
+        assertEquals(Arrays.asList("ERROR/CANCELLED_LOADING", "ERROR/CANCELLED_EXPANDING"), broadcasts);
         assertEquals("Title", current().title);
     }
 
     @Test
-    public void unreadableFileStaysLoadingAndIsNotLoaded() throws Exception {
+    public void unreadableFileIsALoadErrorAndIsNotLoaded() throws Exception {
         try (FileOutputStream out = app.openFileOutput(screen + ".test", Context.MODE_PRIVATE)) {
             out.write("not a playlist".getBytes("UTF-8"));
         }
         handle(intent("LOAD"));
-        assertEquals(PlaylistStatus.LOADING, status());
-        assertTrue((Boolean) call(screen.equals("Audio197940") ? "isLoading" : "isLoadingOrExpanding"));
+        assertEquals(PlaylistStatus.ERROR_LOADING, status());
+        assertFalse((Boolean) call(screen.equals("Audio197940") ? "isLoading" : "isLoadingOrExpanding"));
         assertNull(current());
-        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED/LOADING"), broadcasts);
+        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED/ERROR_LOADING"), broadcasts);
     }
 }

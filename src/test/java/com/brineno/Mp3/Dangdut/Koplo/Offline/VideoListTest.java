@@ -167,6 +167,14 @@ public class VideoListTest {
         again.pause().resume();
         assertTrue(shadowOf(again.get()).clickMenuItem(R.id.refresh));
         assertTrue(refreshStarted());
+
+        // a list of another feed, opened on top, leaves this one on its own feed
+        String feed = OnTestServer.feed;
+        OnTestServer.feed = feed + "&other";
+        Robolectric.buildActivity(OnTestServer.class).setup();
+        shadowOf(app).clearStartedServices();
+        again.pause().resume();
+        assertEquals(feed, shadowOf(app).getNextStartedService().getStringExtra("URL"));
     }
 
     @Test
