@@ -35,21 +35,21 @@ public class Audio197940 extends AudioPlaylistActivity {
 
     @Override
     ShoutcastInfoTask.TrackCallback shoutcastCallback(AudioItem item) {
-        return new Audio197940$16(this, item);
+        return new Audio197940_ShoutcastInfoCallback(this, item);
     }
 
     @Override
     TrackInfoCallback trackInfoCallback(AudioItem item) {
-        return new Audio197940$17(this, item);
+        return new Audio197940_TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable noTrackInfo(AudioItem item) {
-        return new Audio197940$18(this, item);
+        return new Audio197940_NoTrackInfo(this, item);
     }
 
     @Override
     Runnable trackInfoFailed() {
-        return new Audio197940$19(this);
+        return new Audio197940_TrackInfoFailed(this);
     }
 }

@@ -35,21 +35,21 @@ public class Audio198348 extends AudioPlaylistActivity {
 
     @Override
     ShoutcastInfoTask.TrackCallback shoutcastCallback(AudioItem item) {
-        return new Audio198348$16(this, item);
+        return new Audio198348_ShoutcastInfoCallback(this, item);
     }
 
     @Override
     TrackInfoCallback trackInfoCallback(AudioItem item) {
-        return new Audio198348$17(this, item);
+        return new Audio198348_TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable noTrackInfo(AudioItem item) {
-        return new Audio198348$18(this, item);
+        return new Audio198348_NoTrackInfo(this, item);
     }
 
     @Override
     Runnable trackInfoFailed() {
-        return new Audio198348$19(this);
+        return new Audio198348_TrackInfoFailed(this);
     }
 }

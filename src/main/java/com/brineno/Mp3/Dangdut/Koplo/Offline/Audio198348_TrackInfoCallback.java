@@ -1,10 +1,10 @@
 package com.brineno.Mp3.Dangdut.Koplo.Offline;
 
-final class Audio198348$17
+final class Audio198348_TrackInfoCallback
   implements TrackInfoCallback
 {
 
-	Audio198348$17(Audio198348 audio, AudioItem audioItem)
+	Audio198348_TrackInfoCallback(Audio198348 audio, AudioItem audioItem)
     {
         owner = audio;
         item = audioItem;

@@ -1,10 +1,10 @@
 package com.brineno.Mp3.Dangdut.Koplo.Offline;
 
-final class Audio197940$16 implements ShoutcastInfoTask.TrackCallback {
+final class Audio197940_ShoutcastInfoCallback implements ShoutcastInfoTask.TrackCallback {
     final Audio197940 outer;
     final AudioItem audioItem;
 
-    Audio197940$16(Audio197940 outer, AudioItem audioItem) {
+    Audio197940_ShoutcastInfoCallback(Audio197940 outer, AudioItem audioItem) {
         this.outer = outer;
         this.audioItem = audioItem;
     }
@@ -15,13 +15,13 @@ final class Audio197940$16 implements ShoutcastInfoTask.TrackCallback {
     }
 
     @Override
-    public final void onResponse(String s, int i) {
-        // Only codes -3 and -1 store the message. Other errors are ignored.
-        switch (i) {
-            case -3:
-            case -1:
+    public final void onResponse(String html, int code) {
+        // Only HTTP_ERROR and NO_SONG store the message. Other errors are ignored.
+        switch (code) {
+            case ShoutcastInfoTask.HTTP_ERROR:
+            case ShoutcastInfoTask.NO_SONG:
                 // The error text is kept on the outer activity for later display.
-                outer.lastHtml = s;
+                outer.lastHtml = html;
                 break;
             default:
                 break;

@@ -1,13 +1,13 @@
 package com.brineno.Mp3.Dangdut.Koplo.Offline;
 
-final class Audio198348$18
+final class Audio198348_NoTrackInfo
   implements Runnable
 {
 
     final Audio198348 owner;
     final AudioItem item;
 
-    Audio198348$18(Audio198348 audio, AudioItem audioItem)
+    Audio198348_NoTrackInfo(Audio198348 audio, AudioItem audioItem)
     {
         owner = audio;
         item = audioItem;

@@ -1,10 +1,10 @@
 package com.brineno.Mp3.Dangdut.Koplo.Offline;
 
-final class Audio198348$16
+final class Audio198348_ShoutcastInfoCallback
   implements ShoutcastInfoTask.TrackCallback
 {
 
-	Audio198348$16(Audio198348 audio, AudioItem audioItem)
+	Audio198348_ShoutcastInfoCallback(Audio198348 audio, AudioItem audioItem)
     {
         owner = audio;
         item = audioItem;
@@ -17,15 +17,15 @@ final class Audio198348$16
     }
 
     /**
-     * Only codes -3 and -1 keep the returned HTML on the owner. All other codes are ignored.
+     * Only HTTP_ERROR and NO_SONG keep the returned HTML on the owner. All other codes are ignored.
      */
     @Override
     public final void onResponse(String html, int code)
     {
         switch (code)
         {
-            case -3:
-            case -1:
+            case ShoutcastInfoTask.HTTP_ERROR:
+            case ShoutcastInfoTask.NO_SONG:
                 owner.lastHtml = html;
                 break;
             default:
