@@ -8,7 +8,7 @@ import com.bumptech.glide.load.DecodeFormat;
 import com.bumptech.glide.module.GlideModule;
 
 /**
- * Cấu hình Glide giải mã ảnh ở định dạng ARGB_8888.
+ * Glide configuration: images are decoded as ARGB_8888.
  */
 public class GlideConfiguration implements GlideModule {
 

@@ -40,7 +40,7 @@ public class Html60431 extends AndromoActivity {
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     /**
-     * Chủ đề của Activity. Sẽ là -1 nếu chưa được thiết lập.
+     * The activity's theme; -1 until it is resolved.
      */
     int themeId = -1;
 
@@ -58,9 +58,9 @@ public class Html60431 extends AndromoActivity {
     private String pendingGeoOrigin = null;
 
     /**
-     * Gọi một phương thức không-tham số trên WebView theo cách an toàn, xử lý các
-     * ngoại lệ phản chiếu một cách an toàn.
-     * @param  methodName  tên phương thức cần gọi
+     * Calls a no-argument method of the WebView safely, handling the reflection
+     * exceptions.
+     * @param  methodName  the name of the method to call
      */
     private void invokeWebViewMethod(String methodName) {
         if (webView != null) {
@@ -70,14 +70,14 @@ public class Html60431 extends AndromoActivity {
                 Method m = WebView.class.getMethod(methodName);
                 m.invoke(webView);
             } catch (NoSuchMethodException ex) {
-                // phương thức không tồn tại, hoặc không hỗ trợ trong phiên bản hiện tại
+                // the method does not exist, or is not supported in this version
             } catch (IllegalAccessException ex) {
             } catch (InvocationTargetException ex) {
             }
         }
     }
 
-    /** Trả về loại hoạt động dùng cho analytics. */
+    /** The activity type reported to analytics. */
     @Override
     protected String getActivityTypeForAnalytics() {
         return "HTML Archive";
@@ -88,7 +88,7 @@ public class Html60431 extends AndromoActivity {
         return true;
     }
 
-    /** Trả về true nếu hoạt động của bạn có hiển thị nút Lên của cha mẹ. */
+    /** True when the activity shows an Up button to its parent. */
     @Override
     protected boolean isParentReachable() {
         return parentChecker.isReachable(this, "material");
@@ -100,7 +100,7 @@ public class Html60431 extends AndromoActivity {
     }
 
     /**
-     * Danh sách các hoạt động cha.
+     * The parent activities.
      */
     @Override
     public String[] getParentClassNamesArray() {
@@ -118,7 +118,7 @@ public class Html60431 extends AndromoActivity {
     }
 
     /**
-     * Được gọi khi Activity được tạo lần đầu tiên.
+     * Called when the activity is first created.
      */
     @Override
     public void onCreate(final Bundle savedInstanceState) {
@@ -152,8 +152,8 @@ public class Html60431 extends AndromoActivity {
         webView.getSettings().setDatabasePath(databasePath);
         webView.getSettings().setDomStorageEnabled(true);
 
-        // setPluginState exists only from API 8, hence the SDK_INT > 7 check.
-        if (Build.VERSION.SDK_INT > 7) {
+        // setPluginState exists only from API 8 (FROYO).
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
 
@@ -195,13 +195,13 @@ public class Html60431 extends AndromoActivity {
             String fullPath = "file:///android_asset/" + "Html60431" + filePath;
             webView.loadUrl(fullPath);
         } else if (savedInstanceState != null) {
-            // Khôi phục trạng thái WebView.
+            // Restore the WebView state.
             webView.restoreState(savedInstanceState);
         } else {
             webView.loadUrl(getString(R.string.Html60431_webview_content));
         }
 
-        // Gọi AdLoader để khởi tạo hiển thị quảng cáo.
+        // Let AdLoader set up the ad display.
         AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.NONE);
     }
 
@@ -212,14 +212,14 @@ public class Html60431 extends AndromoActivity {
         // A page may have started loading before the menu existed, when showRefreshProgress had no
         // item to change, so the spinner is applied again here.
         if (loading) {
-            // Đang tải, hiển thị đồng hồ đo quay
+            // Loading: show the spinner
             showRefreshProgress();
         }
         return super.onCreateOptionsMenu(menu);
     }
 
     /**
-     * Được gọi trước khi Activity bị hủy.
+     * Called before the activity is destroyed.
      */
     @Override
     protected void onDestroy() {
@@ -228,9 +228,9 @@ public class Html60431 extends AndromoActivity {
     }
 
     /**
-     * Chuyển sự kiện nút quay lại qua WebView nếu nó có thể.
-     * @param keyCode  mã phím cho phím (xem {@link android.view.KeyEvent})
-     * @param event  đối tượng sự kiện đã tạo sự kiện
+     * Passes the back key to the WebView when it can go back.
+     * @param keyCode  the key code of the key (see {@link android.view.KeyEvent})
+     * @param event  the event object that made the event
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -266,7 +266,7 @@ public class Html60431 extends AndromoActivity {
     }
 
     /**
-     * Được gọi khi Activity bị tạm dừng.
+     * Called when the activity is paused.
      */
     @Override
     protected void onPause() {
@@ -285,7 +285,7 @@ public class Html60431 extends AndromoActivity {
                 if ((pendingGeoCallback != null) && (pendingGeoOrigin != null)) {
                     boolean allowLocation = grantResults.length > 0
                             && grantResults[0] == PackageManager.PERMISSION_GRANTED;
-                    // Trả kết quả cho WebView, không ghi nhớ lựa chọn
+                    // Answer the WebView, without remembering the choice
                     pendingGeoCallback.invoke(pendingGeoOrigin, allowLocation, false);
                     // Cleared so that a later result cannot answer the same origin a second time.
                     pendingGeoCallback = null;
@@ -301,7 +301,7 @@ public class Html60431 extends AndromoActivity {
     }
 
     /**
-     * Được gọi khi Activity tiếp tục hoạt động.
+     * Called when the activity resumes.
      */
     @Override
     protected void onResume() {
@@ -311,7 +311,7 @@ public class Html60431 extends AndromoActivity {
     }
 
     /**
-     * Lưu trạng thái WebView.
+     * Saves the WebView state.
      */
     @Override
     public void onSaveInstanceState(final Bundle outState) {
@@ -322,7 +322,7 @@ public class Html60431 extends AndromoActivity {
     }
 
     /**
-     * Được gọi khi Activity trở nên hiển thị.
+     * Called when the activity becomes visible.
      */
     @Override
     protected void onStart() {
@@ -330,7 +330,7 @@ public class Html60431 extends AndromoActivity {
     }
 
     /**
-     * Được gọi khi Activity không còn hiển thị.
+     * Called when the activity is no longer visible.
      */
     @Override
     protected void onStop() {
@@ -338,7 +338,7 @@ public class Html60431 extends AndromoActivity {
     }
 
     /**
-     * Hiển thị spinner trên nút refresh nếu có.
+     * Shows the spinner on the refresh item, if there is one.
      */
     protected final void showRefreshProgress() {
         // Null until onCreateOptionsMenu runs, so earlier calls do nothing.
@@ -353,7 +353,7 @@ public class Html60431 extends AndromoActivity {
     }
 
     /**
-     * WebChromeClient xử lý hạn mức cơ sở dữ liệu và quyền vị trí.
+     * WebChromeClient that handles the database quota and the location permission.
      */
     private final class HtmlChromeClient extends WebChromeClient {
 
@@ -371,17 +371,17 @@ public class Html60431 extends AndromoActivity {
             if (geolocationEnabled) {
                 if (ContextCompat.checkSelfPermission(Html60431.this, Manifest.permission.ACCESS_FINE_LOCATION)
                         == PackageManager.PERMISSION_GRANTED) {
-                    // Đã có quyền
+                    // Permission already held
                     callback.invoke(origin, true, false);
                 } else {
-                    // Không có quyền, cần hỏi
+                    // No permission yet: ask for it
                     pendingGeoCallback = callback;
                     // Only one request is tracked. A second prompt before the result arrives
                     // replaces the first callback and origin.
                     pendingGeoOrigin = origin;
-                    // Kiểm tra có cần giải thích lý do hay không
+                    // Check whether a rationale should be shown
                     if (ActivityCompat.shouldShowRequestPermissionRationale(Html60431.this, Manifest.permission.ACCESS_FINE_LOCATION)) {
-                        // Cần giải thích lý do
+                        // A rationale is needed
                         String rationale = getString(R.string.location_permission_request);
                         // Positive asks the system for the permission with request code 1.
                         // Negative or cancelling the dialog denies the origin.
@@ -414,12 +414,12 @@ public class Html60431 extends AndromoActivity {
                                 .create()
                                 .show();
                     } else {
-                        // Có thể yêu cầu quyền trực tiếp
+                        // The permission can be asked for directly
                         ActivityCompat.requestPermissions(Html60431.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
                     }
                 }
             } else {
-                // Không cho phép geolocation.
+                // Geolocation is not allowed.
                 callback.invoke(origin, false, false);
             }
 
@@ -427,11 +427,11 @@ public class Html60431 extends AndromoActivity {
     }
 
     /**
-     * WebViewClient xử lý việc tải trang và điều hướng liên kết.
+     * WebViewClient that handles page loading and link navigation.
      */
     private final class HtmlWebViewClient extends WebViewClient {
 
-        // URL được tải gần nhất, dùng lại khi gặp about:blank.
+        // The URL loaded last, loaded again for about:blank.
         String lastUrl = "";
 
         @Override
@@ -474,7 +474,7 @@ public class Html60431 extends AndromoActivity {
                 if (uri != null) {
                     scheme = uri.getScheme();
                 }
-                // Thử mở bằng ứng dụng bên ngoài trước nếu có.
+                // Try an outside app first, if there is one.
                 if (ExternalLinkHelper.isExternalUrl(url) && ExternalLinkHelper.tryOpenExternal(Html60431.this, url)) {
                     return true;
                 }
@@ -527,9 +527,9 @@ public class Html60431 extends AndromoActivity {
             // an external app and falls back to the WebView if that fails.
             if (externalLinks) {
                 try {
-                    // Kiểm tra liệu URL có phải cho nội dung asset local hay không.
+                    // Check whether the URL is for local asset content.
                     if (!URLUtil.isAssetUrl(url)) {
-                        // Không phải nội dung asset, mở bằng ứng dụng bên ngoài
+                        // Not asset content: open it in an outside app
                         try {
                             ExternalLinkHelper.openExternalUrl(view.getContext(), url);
                             lastUrl = url;
@@ -540,26 +540,26 @@ public class Html60431 extends AndromoActivity {
                             handled = true;
                         }
                     } else {
-                        // Nội dung asset, tải trong WebView.
+                        // Asset content: load it in the WebView.
                         view.loadUrl(url);
                         lastUrl = url;
                         handled = true;
                     }
                 } catch (Exception ex) {
-                    // Chúng ta gặp lỗi với một URL bên ngoài, tải nó như bình thường.
+                    // An outside URL failed: load it as usual.
                     view.loadUrl(url);
                     lastUrl = url;
                     handled = true;
                 }
             } else {
-                // liên kết thông thường, hãy đảm bảo chúng ta sẽ xử lý
+                // an ordinary link: make sure we handle it
                 if (!url.equals("file:///android_asset/webkit/")) {
                     // The webkit asset URL is left unhandled, so the WebView loads it by default.
                     // about:blank is replaced by the last URL loaded here, and lastUrl stays
                     // unchanged.
                     if (!url.equals("about:blank")) {
                         view.loadUrl(url);
-                        lastUrl = url; // lưu lại url vừa tải
+                        lastUrl = url; // remember the URL just loaded
                     } else {
                         view.loadUrl(lastUrl);
                     }

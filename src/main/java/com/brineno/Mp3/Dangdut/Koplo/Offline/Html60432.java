@@ -34,7 +34,7 @@ import java.lang.reflect.Method;
 public class Html60432 extends AndromoActivity {
 	WebView webView;
 	MenuItem refreshItem;
-	int themeIndex = -1;
+	int themeId = -1;
 	private int savedIndex = -1;
 	private boolean externalLinks = false;
 	private boolean loading = false;
@@ -117,13 +117,13 @@ public class Html60432 extends AndromoActivity {
 						DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 							public final void onClick(DialogInterface dialog, int which) {
 								switch (which) {
-									// -2 is DialogInterface.BUTTON_NEGATIVE and answers the page
-									// with a denial. -1 is BUTTON_POSITIVE and asks the system,
-									// whose answer arrives in onRequestPermissionsResult.
-									case -2:
+									// BUTTON_NEGATIVE answers the page with a denial.
+									// BUTTON_POSITIVE asks the system, whose answer arrives in
+									// onRequestPermissionsResult.
+									case DialogInterface.BUTTON_NEGATIVE:
 										Html60432.this.pendingGeoCallback.invoke(Html60432.this.pendingGeoOrigin, false, false);
 										break;
-									case -1:
+									case DialogInterface.BUTTON_POSITIVE:
 										ActivityCompat.requestPermissions(Html60432.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
 										break;
 								}
@@ -284,8 +284,8 @@ public class Html60432 extends AndromoActivity {
 
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (this.themeIndex == -1) {
-			this.themeIndex = ThemeHelper.resolveThemeId(this);
+		if (this.themeId == -1) {
+			this.themeId = ThemeHelper.resolveThemeId(this);
 		}
 		setToolbarTitle(R.string.Html60432_activity_title);
 		// Must run before the getInstance calls in onResume, onPause and onPageFinished.
@@ -304,7 +304,7 @@ public class Html60432 extends AndromoActivity {
 		this.webView.getSettings().setDatabaseEnabled(true);
 		this.webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
 		this.webView.getSettings().setDomStorageEnabled(true);
-		if (Build.VERSION.SDK_INT > 7) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
 		// One flag drives zoom, overview mode and wide viewport together. The on-screen controls
@@ -318,7 +318,7 @@ public class Html60432 extends AndromoActivity {
 		// exists.
 		this.webView.setDownloadListener(new DownloadListener() {
 			public final void onDownloadStart(String url, String userAgent, String disposition, String mimeType, long size) {
-				Intent intent = new Intent("android.intent.action.VIEW");
+				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setDataAndType(Uri.parse(url), mimeType);
 				try {
 					Html60432.this.startActivity(intent);
@@ -366,9 +366,8 @@ public class Html60432 extends AndromoActivity {
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean handled;
-		// Key code 4 is KEYCODE_BACK. Back walks the WebView history first and only leaves when
-		// there is none.
-		if (keyCode != 4 || !this.webView.canGoBack()) {
+		// Back walks the WebView history first and only leaves when there is none.
+		if (keyCode != KeyEvent.KEYCODE_BACK || !this.webView.canGoBack()) {
 			handled = super.onKeyDown(keyCode, event);
 		} else {
 			this.webView.goBack();

@@ -35,7 +35,7 @@ public class Html60433 extends AndromoActivity
 	WebView webView;
 	MenuItem refreshItem;
 
-	int mode = -1;
+	int themeId = -1;
 	private int pendingRequestCode = -1;
 
 	private boolean externalLinks = false;
@@ -103,9 +103,9 @@ public class Html60433 extends AndromoActivity
 	{
 		super.onCreate(savedInstanceState);
 
-		// The mode is read from the theme only while it still holds the -1 default.
-		if (mode == -1) {
-			mode = ThemeHelper.resolveThemeId(this);
+		// The theme is read only while themeId still holds the -1 default.
+		if (themeId == -1) {
+			themeId = ThemeHelper.resolveThemeId(this);
 		}
 		this.setToolbarTitle(R.string.Html60433_activity_title);
 		CookieSyncManager.createInstance(this);
@@ -128,7 +128,7 @@ public class Html60433 extends AndromoActivity
 		this.webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
 		this.webView.getSettings().setDomStorageEnabled(true);
 
-		if(Build.VERSION.SDK_INT > 7) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
 
@@ -281,7 +281,7 @@ public class Html60433 extends AndromoActivity
 
 	private final class ChromeClient extends WebChromeClient {
 
-		public final void onExceededDatabaseQuota(String url_l, String databaseIdentifier, long currentQuota, long estimatedSize, long totalUsedQuota, WebStorage.QuotaUpdater quotaUpdater){
+		public final void onExceededDatabaseQuota(String url, String databaseIdentifier, long currentQuota, long estimatedSize, long totalUsedQuota, WebStorage.QuotaUpdater quotaUpdater){
 			 // Grants twice the size the page asked for. For example, an estimate of 5 MB raises
 			 // the quota to 10 MB.
 			 quotaUpdater.updateQuota(estimatedSize * 2);
@@ -350,7 +350,7 @@ public class Html60433 extends AndromoActivity
 		public final void onLoadResource(WebView view, String url){
 		}
 
-		public final void onPageFinished(WebView view, String url_l)
+		public final void onPageFinished(WebView view, String url)
 		{
 			// Clears the spinner set in onPageStarted and flushes cookies once each page is done.
 			loading = false;
@@ -360,46 +360,46 @@ public class Html60433 extends AndromoActivity
 			CookieSyncManager.getInstance().sync();
 		}
 
-		public final void onPageStarted(WebView view, String url_l, Bitmap favicon){
+		public final void onPageStarted(WebView view, String url, Bitmap favicon){
 			loading = true;
 			showRefreshProgress();
 		}
 
-		public final void onReceivedError(WebView view_l, int errorCode, String description_l, String failingUrl){
+		public final void onReceivedError(WebView view, int errorCode, String description, String failingUrl){
 		}
 
-		public final WebResourceResponse shouldInterceptRequest(WebView view_l, String url_l)
+		public final WebResourceResponse shouldInterceptRequest(WebView view, String url)
 		{
-			return super.shouldInterceptRequest(view_l, url_l);
+			return super.shouldInterceptRequest(view, url);
 		}
 
-		public final boolean shouldOverrideUrlLoading(WebView view_l, String url_l)
+		public final boolean shouldOverrideUrlLoading(WebView view, String url)
 		{
-			if ((url_l != null) && (!url_l.equals(""))){
-				Uri uri = Uri.parse(url_l);
-				String s = null;
+			if ((url != null) && (!url.equals(""))){
+				Uri uri = Uri.parse(url);
+				String scheme = null;
 				if(uri != null){
-					s = uri.getScheme();
+					scheme = uri.getScheme();
 				}
 				// Links the helper accepts but does not handle fall through to the scheme checks
 				// below.
-				if(ExternalLinkHelper.isExternalUrl(url_l)) {
-					boolean handled = ExternalLinkHelper.tryOpenExternal(Html60433.this, url_l);
+				if(ExternalLinkHelper.isExternalUrl(url)) {
+					boolean handled = ExternalLinkHelper.tryOpenExternal(Html60433.this, url);
 					if (handled) {
 						return handled;
 					}
 				}
-				if (s != null) {
+				if (scheme != null) {
 					// if intent type is a phone number, launch dialer
-					if (s.equals("tel")){
+					if (scheme.equals("tel")){
 						try
 						{
-							Intent localIntent= new Intent("android.intent.action.DIAL", Uri.parse(url_l));
-							Html60433.this.startActivity(localIntent);
-							this.lastUrl = url_l;
+							Intent intent= new Intent(Intent.ACTION_DIAL, Uri.parse(url));
+							Html60433.this.startActivity(intent);
+							this.lastUrl = url;
 							return true;
 						}
-						catch (Exception localException)
+						catch (Exception e)
 						{
 							// Returns true even on failure, so the WebView never tries to load a
 							// tel: URL as a page.
@@ -408,34 +408,34 @@ public class Html60433 extends AndromoActivity
 						}
 					}
 					// if intent type is an e-mail, or location or app market link launch app
-					else if (s.equals("mailto") || s.equals("geo") || s.equals("market"))
+					else if (scheme.equals("mailto") || scheme.equals("geo") || scheme.equals("market"))
 					{
 						try
 						{
-							Intent localIntent= new Intent("android.intent.action.VIEW", Uri.parse(url_l));
-							Html60433.this.startActivity(localIntent);
-							this.lastUrl = url_l;
+							Intent intent= new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+							Html60433.this.startActivity(intent);
+							this.lastUrl = url;
 							return true;
 						}
-						catch (Exception localException)
+						catch (Exception e)
 						{
 							// With no app for the link, the WebView is asked to load it instead.
-							view_l.loadUrl(url_l);
-							this.lastUrl = url_l;
+							view.loadUrl(url);
+							this.lastUrl = url;
 							return true;
 						}
-					}else if(s.equals("vnd.youtube")){
+					}else if(scheme.equals("vnd.youtube")){
 						try
 						{
-							Intent localIntent= new Intent("android.intent.action.VIEW", Uri.parse(url_l));
-							Html60433.this.startActivity(localIntent);
-							this.lastUrl = url_l;
+							Intent intent= new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+							Html60433.this.startActivity(intent);
+							this.lastUrl = url;
 							return true;
 						}
-						catch (Exception localException)
+						catch (Exception e)
 						{
-							view_l.loadUrl(url_l);
-							this.lastUrl = url_l;
+							view.loadUrl(url);
+							this.lastUrl = url;
 							return true;
 						}
 					}
@@ -446,38 +446,38 @@ public class Html60433 extends AndromoActivity
 			if (Html60433.this.externalLinks){
 				try
 				{
-					if (!URLUtil.isAssetUrl(url_l))
+					if (!URLUtil.isAssetUrl(url))
 					{
 						try {
-							ExternalLinkHelper.openExternalUrl(view_l.getContext(), url_l);
-							this.lastUrl = url_l;
+							ExternalLinkHelper.openExternalUrl(view.getContext(), url);
+							this.lastUrl = url;
 						} catch (ActivityNotFoundException anf) { // load webpage if no intent can handle it
-							view_l.loadUrl(url_l);
-							this.lastUrl = url_l;
+							view.loadUrl(url);
+							this.lastUrl = url;
 						}
 
 						return true;
 					} else{
-						view_l.loadUrl(url_l);
-						this.lastUrl = url_l;
+						view.loadUrl(url);
+						this.lastUrl = url;
 						return true;
 					}
 				}
-				catch (Exception localException)
+				catch (Exception e)
 				{
-					view_l.loadUrl(url_l);
-					this.lastUrl = url_l;
+					view.loadUrl(url);
+					this.lastUrl = url;
 					return true;
 				}
 			}
-			else if (!url_l.equals("file:///android_asset/webkit/")){
-				if (!url_l.equals("about:blank")){
-					view_l.loadUrl(url_l);
-					this.lastUrl = url_l;
+			else if (!url.equals("file:///android_asset/webkit/")){
+				if (!url.equals("about:blank")){
+					view.loadUrl(url);
+					this.lastUrl = url;
 				}else{
 					// An about:blank navigation reloads the last URL this client recorded. That
 					// URL starts as an empty string until the first recorded load.
-					view_l.loadUrl(lastUrl);
+					view.loadUrl(lastUrl);
 				}
 				return true;
 			}

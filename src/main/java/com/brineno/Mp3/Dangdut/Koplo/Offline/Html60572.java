@@ -301,8 +301,8 @@ public class Html60572 extends AndromoActivity {
         webView.getSettings().setDatabaseEnabled(true);
         webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
         webView.getSettings().setDomStorageEnabled(true);
-        // Plugin state is set only on SDK levels above 7.
-        if (Build.VERSION.SDK_INT > 7) {
+        // Plugin state is set only from SDK level 8 on.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         // Zoom, overview mode and wide viewport all follow zoomEnabled. On-screen zoom buttons
@@ -372,8 +372,8 @@ public class Html60572 extends AndromoActivity {
     private final void invokeWebViewMethod(String methodName) {
         if (webView != null) {
             try {
-                Method pause = WebView.class.getMethod(methodName);
-                pause.invoke(webView);
+                Method method = WebView.class.getMethod(methodName);
+                method.invoke(webView);
             } catch (NoSuchMethodException e) {
             } catch (IllegalAccessException e) {
             } catch (InvocationTargetException e) {

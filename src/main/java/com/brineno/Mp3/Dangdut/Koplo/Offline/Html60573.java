@@ -143,9 +143,9 @@ public class Html60573 extends AndromoActivity
         webView.getSettings().setDomStorageEnabled(true);		
         
         // enable plugins
-        if(Build.VERSION.SDK_INT > 7)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
         {
-            // Plugin state is set only on API levels above 7.
+            // Plugin state is set only from API level 8 on.
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         // zoomEnabled turns zoom, overview mode and wide viewport on or off together. The

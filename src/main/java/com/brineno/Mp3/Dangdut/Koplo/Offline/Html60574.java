@@ -1,8 +1,10 @@
 package com.brineno.Mp3.Dangdut.Koplo.Offline;
 
+import android.Manifest;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -44,35 +46,35 @@ public class Html60574 extends AndromoActivity
     private final class HtmlChromeClient extends WebChromeClient
     {
 
-        public final void onExceededDatabaseQuota(String s, String s1, long l, long l1, long l2, WebStorage.QuotaUpdater quotaupdater)
+        public final void onExceededDatabaseQuota(String url, String databaseIdentifier, long currentQuota, long estimatedSize, long totalUsedQuota, WebStorage.QuotaUpdater quotaUpdater)
         {
-            // The second long argument is the estimated database size, so the quota is set to
-            // twice that estimate. For example, a 5 MB estimate grants 10 MB.
-            quotaupdater.updateQuota(l1 * 2L);
+            // The quota is set to twice the estimated database size. For example, a 5 MB estimate
+            // grants 10 MB.
+            quotaUpdater.updateQuota(estimatedSize * 2L);
         }
 
         public final void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback)
         {
             if(geolocationEnabled)
             {
-                if(android.support.v4.content.ContextCompat.checkSelfPermission(Html60574.this, "android.permission.ACCESS_FINE_LOCATION") != 0)
+                if(android.support.v4.content.ContextCompat.checkSelfPermission(Html60574.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
                 {
                     // The callback and origin are kept so a later permission result or the
                     // rationale dialog can answer this same page prompt.
                     geoCallback = callback;
                     geoOrigin = origin;
-                    if(ActivityCompat.shouldShowRequestPermissionRationale(Html60574.this, "android.permission.ACCESS_FINE_LOCATION"))
+                    if(ActivityCompat.shouldShowRequestPermissionRationale(Html60574.this, Manifest.permission.ACCESS_FINE_LOCATION))
                     {
-                        String s = getString(com.brineno.Mp3.Dangdut.Koplo.Offline.R.string.location_permission_request);
-                        DialogInterface.OnClickListener onclicklistener = new LocationRationaleClickListener();
-                        DialogInterface.OnCancelListener oncancellistener = new LocationRationaleCancelListener();
-                        (new android.support.v7.app.AlertDialog.Builder(Html60574.this)).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
+                        String rationale = getString(R.string.location_permission_request);
+                        DialogInterface.OnClickListener clickListener = new LocationRationaleClickListener();
+                        DialogInterface.OnCancelListener cancelListener = new LocationRationaleCancelListener();
+                        (new android.support.v7.app.AlertDialog.Builder(Html60574.this)).setMessage(rationale).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
                     } else
                     {
                         // Request code 1 must match the case in onRequestPermissionsResult, which
                         // answers the stored callback.
                         ActivityCompat.requestPermissions(Html60574.this, new String[] {
-                            "android.permission.ACCESS_FINE_LOCATION"
+                            Manifest.permission.ACCESS_FINE_LOCATION
                         }, 1);
                     }
                 } else
@@ -106,25 +108,25 @@ public class Html60574 extends AndromoActivity
     }
 
     // Calls a no-argument WebView method by name, ignoring any failure.
-    private void invokeWebViewMethod(String s)
+    private void invokeWebViewMethod(String methodName)
     {
         if(webView != null)
             try
             {
                 // Reflection calls WebView.onPause or onResume by name, and any lookup or
                 // invocation failure is silently ignored.
-                WebView.class.getMethod(s, new Class[0]).invoke(webView, new Object[0]);
+                WebView.class.getMethod(methodName).invoke(webView);
                 return;
             }
-            catch(NoSuchMethodException nosuchmethodexception) { }
-            catch(IllegalAccessException illegalaccessexception) { }
-            catch(InvocationTargetException invocationtargetexception) { }
+            catch(NoSuchMethodException e) { }
+            catch(IllegalAccessException e) { }
+            catch(InvocationTargetException e) { }
     }
 
     protected final void showRefreshProgress()
     {
         if(refreshItem != null)
-            MenuItemCompat.setActionView(refreshItem, com.brineno.Mp3.Dangdut.Koplo.Offline.R.layout.actionbar_indeterminate_progress);
+            MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
     }
 
     protected String getActivityTypeForAnalytics()
@@ -139,7 +141,7 @@ public class Html60574 extends AndromoActivity
 
     public String[] getParentClassNamesArray()
     {
-        return getResources().getStringArray(com.brineno.Mp3.Dangdut.Koplo.Offline.R.array.activity_000_classes);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     protected boolean isDetailActivity()
@@ -168,11 +170,11 @@ public class Html60574 extends AndromoActivity
         // The theme is looked up only while themeId still holds its -1 default.
         if(themeId == -1)
             themeId = ThemeHelper.resolveThemeId(this);
-        setToolbarTitle(com.brineno.Mp3.Dangdut.Koplo.Offline.R.string.Html60574_activity_title);
+        setToolbarTitle(R.string.Html60574_activity_title);
 
         // The sync manager must exist before onResume and onPause call getInstance.
         CookieSyncManager.createInstance(this);
-        webView = (WebView) findViewById(com.brineno.Mp3.Dangdut.Koplo.Offline.R.id.webView1);
+        webView = (WebView) findViewById(R.id.webView1);
 
         webView.setWebChromeClient(new HtmlChromeClient());
 
@@ -188,12 +190,12 @@ public class Html60574 extends AndromoActivity
         webView.getSettings().setDatabaseEnabled(true);
         // The path is built from the package name, for example "/data/data/" + package +
         // "/databases/".
-        webView.getSettings().setDatabasePath((new StringBuilder()).append("/data/data/").append(getPackageName()).append("/databases/").toString());
+        webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
 
         webView.getSettings().setDomStorageEnabled(true);
 
         // PluginState is applied only on API 8 and above.
-        if(Build.VERSION.SDK_INT > 7)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 
         // On-screen zoom buttons are always hidden. Pinch zoom follows zoomEnabled.
@@ -207,7 +209,7 @@ public class Html60574 extends AndromoActivity
 
             public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength)
             {
-                Intent intent = new Intent("android.intent.action.VIEW");
+                Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setDataAndType(Uri.parse(url), mimetype);
                 try
                 {
@@ -223,14 +225,14 @@ public class Html60574 extends AndromoActivity
 
         });
 
-        String s = "";
+        String page = "";
         Intent intent = getIntent();
         if(intent != null)
-            s = intent.getStringExtra("com.brineno.Mp3.Dangdut.Koplo.Offline.NAVIGATION_PAGE");
-        if(s != null && !s.equals(""))
+            page = intent.getStringExtra("com.brineno.Mp3.Dangdut.Koplo.Offline.NAVIGATION_PAGE");
+        if(page != null && !page.equals(""))
         {
-            String s1 = (new StringBuilder("file:///android_asset/Html60574")).append(s).toString();
-            webView.loadUrl(s1);
+            String assetUrl = "file:///android_asset/Html60574" + page;
+            webView.loadUrl(assetUrl);
         } else
         if(savedInstanceState != null)
         {
@@ -239,15 +241,15 @@ public class Html60574 extends AndromoActivity
             webView.restoreState(savedInstanceState);
         } else
         {
-            webView.loadUrl(getString(com.brineno.Mp3.Dangdut.Koplo.Offline.R.string.Html60574_webview_content));
+            webView.loadUrl(getString(R.string.Html60574_webview_content));
         }
-        AdLoader.loadAd(this, (LinearLayout)findViewById(com.brineno.Mp3.Dangdut.Koplo.Offline.R.id.contentAdLayout), AdConfig.AdPlacement.NONE);
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.NONE);
     }
 
     public boolean onCreateOptionsMenu(Menu menu)
     {
-        getMenuInflater().inflate(com.brineno.Mp3.Dangdut.Koplo.Offline.R.menu.webview_options_menu, menu);
-        refreshItem = menu.findItem(com.brineno.Mp3.Dangdut.Koplo.Offline.R.id.refresh);
+        getMenuInflater().inflate(R.menu.webview_options_menu, menu);
+        refreshItem = menu.findItem(R.id.refresh);
         // The menu can be created after a page has already started loading, so the progress
         // indicator is restored here.
         if(pageLoading)
@@ -264,9 +266,8 @@ public class Html60574 extends AndromoActivity
     public boolean onKeyDown(int keyCode, KeyEvent event)
     {
         boolean handled;
-        // Key code 4 is KEYCODE_BACK. Back steps through WebView history before leaving the
-        // activity.
-        if(keyCode == 4 && webView.canGoBack())
+        // Back steps through WebView history before leaving the activity.
+        if(keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack())
         {
             webView.goBack();
             handled = true;
@@ -279,20 +280,20 @@ public class Html60574 extends AndromoActivity
 
     public boolean onOptionsItemSelected(MenuItem item)
     {
-        boolean flag;
+        boolean handled;
         switch(item.getItemId())
         {
-        case com.brineno.Mp3.Dangdut.Koplo.Offline.R.id.refresh:
+        case R.id.refresh:
             if(webView != null)
                 webView.reload();
-            flag = true;
+            handled = true;
             break;
 
         default:
-            flag = super.onOptionsItemSelected(item);
+            handled = super.onOptionsItemSelected(item);
             break;
         }
-        return flag;
+        return handled;
     }
 
     protected void onPause()
@@ -309,14 +310,10 @@ public class Html60574 extends AndromoActivity
         case 1:
             if(geoCallback != null && geoOrigin != null)
             {
-                boolean flag;
                 // An empty result array means the request was interrupted, and it is treated as a
-                // denial. A value of 0 is PERMISSION_GRANTED.
-                if(grantResults.length > 0 && grantResults[0] == 0)
-                    flag = true;
-                else
-                    flag = false;
-                geoCallback.invoke(geoOrigin, flag, false);
+                // denial.
+                boolean allow = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
+                geoCallback.invoke(geoOrigin, allow, false);
                 // Clearing the pending prompt ensures a repeated or late result with code 1 cannot
                 // invoke the same callback twice.
                 geoCallback = null;
@@ -357,7 +354,7 @@ public class Html60574 extends AndromoActivity
 
     protected void setContentView()
     {
-        setContentView(com.brineno.Mp3.Dangdut.Koplo.Offline.R.layout.webview_main);
+        setContentView(R.layout.webview_main);
     }
 
     static 
@@ -381,7 +378,7 @@ public class Html60574 extends AndromoActivity
             CookieSyncManager.getInstance().sync();
         }
 
-        public final void onPageStarted(WebView view, String url, Bitmap bitmap)
+        public final void onPageStarted(WebView view, String url, Bitmap favicon)
         {
             pageLoading = true;
             showRefreshProgress();
@@ -391,9 +388,9 @@ public class Html60574 extends AndromoActivity
         {
         }
 
-        public final WebResourceResponse shouldInterceptRequest(WebView view, String s)
+        public final WebResourceResponse shouldInterceptRequest(WebView view, String url)
         {
-            return super.shouldInterceptRequest(view, s);
+            return super.shouldInterceptRequest(view, url);
         }
 
         String lastUrl;
@@ -403,19 +400,19 @@ public class Html60574 extends AndromoActivity
             if(url != null && !url.equals(""))
             {
                 Uri uri = Uri.parse(url);
-                String s = null;
+                String scheme = null;
                 if(uri != null)
-                    s = uri.getScheme();
+                    scheme = uri.getScheme();
                 // If the helper declines an external URL, the scheme checks below still run.
                 if(ExternalLinkHelper.isExternalUrl(url) && ExternalLinkHelper.tryOpenExternal(Html60574.this, url))
                 {
                     return true;
                 }
-                if(s != null && s.equals("tel"))
+                if(scheme != null && scheme.equals("tel"))
                 {
                     try
                     {
-                        Intent intent = new Intent("android.intent.action.DIAL", Uri.parse(url));
+                        Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
                         startActivity(intent);
                         lastUrl = url;
                         return true;
@@ -424,15 +421,15 @@ public class Html60574 extends AndromoActivity
                     {
                         // The method still returns true after the toast, so WebView never tries to
                         // load a tel: URL itself.
-                        Toast.makeText(getApplicationContext(), com.brineno.Mp3.Dangdut.Koplo.Offline.R.string.dialer_not_available, 0).show();
+                        Toast.makeText(getApplicationContext(), R.string.dialer_not_available, Toast.LENGTH_SHORT).show();
                     }
                     return true;
                 }
-                if(s != null && (s.equals("mailto") || s.equals("geo") || s.equals("market")))
+                if(scheme != null && (scheme.equals("mailto") || scheme.equals("geo") || scheme.equals("market")))
                 {
                     try
                     {
-                        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         startActivity(intent);
                         lastUrl = url;
                         return true;
@@ -446,11 +443,11 @@ public class Html60574 extends AndromoActivity
                     lastUrl = url;
                     return true;
                 }
-                if(s != null && s.equals("vnd.youtube"))
+                if(scheme != null && scheme.equals("vnd.youtube"))
                 {
                     try
                     {
-                        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         startActivity(intent);
                         lastUrl = url;
                         return true;
@@ -463,7 +460,7 @@ public class Html60574 extends AndromoActivity
                     return true;
                 }
             }
-            boolean flag;
+            boolean handled;
             if(openLinksExternally)
             {
                 try
@@ -476,26 +473,26 @@ public class Html60574 extends AndromoActivity
                         {
                             ExternalLinkHelper.openExternalUrl(view.getContext(), url);
                             lastUrl = url;
-                            flag = true;
+                            handled = true;
                         }
                         catch(ActivityNotFoundException e)
                         {
                             view.loadUrl(url);
                             lastUrl = url;
-                            flag = true;
+                            handled = true;
                         }
                     } else
                     {
                         view.loadUrl(url);
                         lastUrl = url;
-                        flag = true;
+                        handled = true;
                     }
                 }
                 catch(Exception e)
                 {
                     view.loadUrl(url);
                     lastUrl = url;
-                    flag = true;
+                    handled = true;
                 }
             } else
             if(!url.equals("file:///android_asset/webkit/"))
@@ -509,12 +506,12 @@ public class Html60574 extends AndromoActivity
                     // Navigating to a blank page reloads the last followed link instead.
                     view.loadUrl(lastUrl);
                 }
-                flag = true;
+                handled = true;
             } else
             {
-                flag = false;
+                handled = false;
             }
-            return flag;
+            return handled;
         }
 
         private HtmlWebViewClient()
@@ -529,19 +526,19 @@ public class Html60574 extends AndromoActivity
         implements DialogInterface.OnClickListener
     {
 
-        public final void onClick(DialogInterface dialoginterface, int which)
+        public final void onClick(DialogInterface dialog, int which)
         {
             switch(which)
             {
-            // -2 is BUTTON_NEGATIVE and denies the prompt at once. -1 is BUTTON_POSITIVE and goes
-            // on to the system permission request.
-            case -2:
+            // BUTTON_NEGATIVE denies the prompt at once. BUTTON_POSITIVE goes on to the system
+            // permission request.
+            case DialogInterface.BUTTON_NEGATIVE:
                 geoCallback.invoke(geoOrigin, false, false);
                 break;
 
-            case -1:
+            case DialogInterface.BUTTON_POSITIVE:
                 ActivityCompat.requestPermissions(Html60574.this, new String[] {
-                    "android.permission.ACCESS_FINE_LOCATION"
+                    Manifest.permission.ACCESS_FINE_LOCATION
                 }, 1);
                 break;
 
@@ -560,7 +557,7 @@ public class Html60574 extends AndromoActivity
         implements DialogInterface.OnCancelListener
     {
 
-        public final void onCancel(DialogInterface dialoginterface)
+        public final void onCancel(DialogInterface dialog)
         {
             geoCallback.invoke(geoOrigin, false, false);
         }

@@ -126,8 +126,8 @@ public class Html60576 extends AndromoActivity {
                     } else {
                         if (scheme.equals("mailto") || scheme.equals("geo") || scheme.equals("market")) {
                             try {
-                                Intent mailto = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                                Html60576.this.startActivity(mailto);
+                                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                                Html60576.this.startActivity(intent);
                                 lastUrl = url;
                                 return true;
                             } catch (Exception err) {
@@ -210,7 +210,7 @@ public class Html60576 extends AndromoActivity {
             // granted, it is allowed. Otherwise the answer comes later. The last argument, false,
             // means the WebView does not retain the decision.
             if (Html60576.this.locationEnabled) {
-                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html60576.this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html60576.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     // Callback and origin are stored for onRequestPermissionsResult and the dialog
                     // listeners. Only one prompt is kept, so a second prompt replaces the first.
                     Html60576.this.geoCallback = callback;
@@ -230,7 +230,7 @@ public class Html60576 extends AndromoActivity {
                                     case DialogInterface.BUTTON_POSITIVE:
                                         // Request code 1 must match the case in
                                         // onRequestPermissionsResult.
-                                        ActivityCompat.requestPermissions(Html60576.this, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, 1);
+                                        ActivityCompat.requestPermissions(Html60576.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
                                         break;
                                 }
                             }
@@ -249,7 +249,7 @@ public class Html60576 extends AndromoActivity {
                         alertDialog.show();
 
                     } else {
-                        ActivityCompat.requestPermissions(Html60576.this, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, 1);
+                        ActivityCompat.requestPermissions(Html60576.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
                     }
                 } else {
                     callback.invoke(origin, true, false);
@@ -327,8 +327,8 @@ public class Html60576 extends AndromoActivity {
         this.webView.getSettings().setDatabaseEnabled(true);
         this.webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
         this.webView.getSettings().setDomStorageEnabled(true);
-        // SDK_INT > 7 means API 8 and later, where setPluginState exists.
-        if (Build.VERSION.SDK_INT > 7) {
+        // API 8 (FROYO) and later, where setPluginState exists.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
 
