@@ -28,27 +28,22 @@ public class AspectRatioImageView extends ImageView {
 
         final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-        final int whichRatios = a.getInt(0, 0);
+        final int whichRatios = a.getInt(R.styleable.AspectRatioImageView_ratioSides, 0);
 
         // Bit 1 enables the width-driven ratio and bit 2 the height-driven one. A value of 3
         // enables both.
         useWidthRatio = (whichRatios & 1) == 1;
         useHeightRatio = (whichRatios & 2) == 2;
         // A value of -1 means no ancestor limits the size.
-        ratioViewId = a.getResourceId(1, -1);
-        widthRatio = a.getFloat(2, 1);
-        heightRatio = a.getFloat(3, 1);
+        ratioViewId = a.getResourceId(R.styleable.AspectRatioImageView_ratioView, -1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 
         a.recycle();
     }
 
     @Override
     protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
-        final int mode1 = MeasureSpec.getMode(widthMeasureSpec);
-        final int mode2 = MeasureSpec.getMode(heightMeasureSpec);
-        final int size1 = MeasureSpec.getSize(widthMeasureSpec);
-        final int size2 = MeasureSpec.getSize(heightMeasureSpec);
-
         final int paddingWidth = getPaddingLeft() + getPaddingRight();
         final int paddingHeight = getPaddingTop() + getPaddingBottom();
 

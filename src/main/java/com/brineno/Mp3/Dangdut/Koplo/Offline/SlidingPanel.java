@@ -45,9 +45,8 @@ public class SlidingPanel extends LinearLayout {
         // load attributes values
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
 
-        // Index 0 is the first attribute of the SlidingPanel styleable; when the attribute is
-        // absent the value stays 300.
-        duration = a.getInt(0, 300);
+        // When the attribute is absent the value stays 300.
+        duration = a.getInt(R.styleable.SlidingPanel_animationDuration, 300);
 
         // Recycle only after every value has been read, since the array cannot be used afterwards.
         a.recycle();

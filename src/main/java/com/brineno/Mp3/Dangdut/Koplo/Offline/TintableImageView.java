@@ -66,13 +66,13 @@ public class TintableImageView extends ImageView {
                         defStyleAttr, 0);
 
                 // load tint color
-                int resId = a.getResourceId(0, 0);
+                int resId = a.getResourceId(R.styleable.TintableImageView_tint, 0);
                 // A referenced color resource goes through AppCompatResources. Otherwise an inline
                 // color value is read from the attribute.
                 if (resId != 0)
                     tint = android.support.v7.content.res.AppCompatResources.getColorStateList(context, resId);
                 else
-                    tint = a.getColorStateList(0);
+                    tint = a.getColorStateList(R.styleable.TintableImageView_tint);
 
                 a.recycle();
 
