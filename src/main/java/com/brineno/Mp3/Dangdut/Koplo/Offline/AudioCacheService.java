@@ -701,14 +701,14 @@ public class AudioCacheService extends Service implements CacheLoader {
             //-- Nothing to do here
         } else if (action.equals(ACTION_DOWNLOAD)) {
             //-- Start download
-            String uuid = intent.getStringExtra("com.brineno.Mp3.Dangdut.Koplo.Offline.extra.FROM_URI");
+            String path = intent.getStringExtra("com.brineno.Mp3.Dangdut.Koplo.Offline.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.brineno.Mp3.Dangdut.Koplo.Offline.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.brineno.Mp3.Dangdut.Koplo.Offline.extra.AUTOPLAY", false);
-            startDownload(uuid, overwrite, autoplay);
+            startDownload(path, overwrite, autoplay);
         } else if (action.equals(ACTION_DELETE)) {
             //-- Delete file
-            String uuid = intent.getStringExtra("com.brineno.Mp3.Dangdut.Koplo.Offline.extra.FROM_URI");
-            deleteItem(uuid);
+            String path = intent.getStringExtra("com.brineno.Mp3.Dangdut.Koplo.Offline.extra.FROM_URI");
+            deleteItem(path);
         }
         return START_NOT_STICKY;
     }

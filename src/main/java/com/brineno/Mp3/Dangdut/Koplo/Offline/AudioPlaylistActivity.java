@@ -194,7 +194,7 @@ public abstract class AudioPlaylistActivity extends ActionBarListActivity implem
         for (String broadcast : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED"}) {
             filter.addAction(MANAGER_PREFIX + getScreenName() + ".PlaylistManager.broadcast." + broadcast);
         }
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(receiver, filter);

@@ -81,7 +81,7 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
     public void onCreate() {
         super.onCreate();
         focusHelper = new FocusHelper((AudioManager) getSystemService(Context.AUDIO_SERVICE), this);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
                     new NotificationChannel(CHANNEL_ID, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
         }

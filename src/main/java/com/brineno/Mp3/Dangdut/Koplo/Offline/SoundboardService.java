@@ -26,7 +26,7 @@ public class SoundboardService extends AudioService {
 
     @Override
     final int getStreamType() {
-        return 2;
+        return AudioManager.STREAM_RING;
     }
 
     /**

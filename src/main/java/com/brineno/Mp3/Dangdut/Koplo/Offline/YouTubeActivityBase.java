@@ -37,7 +37,7 @@ public abstract class YouTubeActivityBase extends AndromoActivity implements Loa
     private YouTubeStartReceiver startReceiver;
     private MenuItem refreshMenuItem;
     private boolean progressPending;
-    int sourceType = -1;
+    int themeId = -1;
     private long channelId = -1;
     private int appRater = 0;
     private int rateMsgLen = 0;
@@ -253,9 +253,9 @@ public abstract class YouTubeActivityBase extends AndromoActivity implements Loa
 
         feedUrl = getFeedUrl();
 
-        // The theme is read only once per instance, unless sourceType was already set.
-        if (sourceType == -1) {
-            sourceType = ThemeHelper.resolveThemeId(this);
+        // The theme is read only once per instance, unless themeId was already set.
+        if (themeId == -1) {
+            themeId = ThemeHelper.resolveThemeId(this);
         }
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
@@ -301,8 +301,7 @@ public abstract class YouTubeActivityBase extends AndromoActivity implements Loa
             selectionArgs = new String[]{channel, last};
         }
 
-        CursorLoader loader = new CursorLoader(this, YouTubeContract.Videos.CONTENT_URI, projection, selection, selectionArgs, null);
-        return loader;
+        return new CursorLoader(this, YouTubeContract.Videos.CONTENT_URI, projection, selection, selectionArgs, null);
     }
 
     @Override
